@@ -1,0 +1,20 @@
+package cz.dorvezo.softphone;
+
+import android.app.Application;
+
+import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.appcontext.AppContext;
+
+public class SoftphoneApplication extends Application {
+	public static SoftphoneApplication sInstance;
+	public static AppContext sAppContext;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		sInstance = this;
+		AndroidUtil.setContext(this);
+		sAppContext = new AppContext(this);
+		registerActivityLifecycleCallbacks(new EntropyActivityLifecycleCallbacks());
+	}
+}
