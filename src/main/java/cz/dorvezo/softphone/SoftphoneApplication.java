@@ -4,6 +4,7 @@ import android.app.Application;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.appcontext.AppContext;
+import cz.dorvezo.libsoftphone.Instance;
 
 public class SoftphoneApplication extends Application {
 	public static SoftphoneApplication sInstance;
@@ -16,5 +17,6 @@ public class SoftphoneApplication extends Application {
 		AndroidUtil.setContext(this);
 		sAppContext = new AppContext(this);
 		registerActivityLifecycleCallbacks(new EntropyActivityLifecycleCallbacks());
+		Instance.load();
 	}
 }

@@ -285,7 +285,7 @@ public abstract class PriorityListFormActivity extends PlistSettingsActivity imp
         }
         catch(NumberFormatException e)
         {
-            Log.error(TAG, "fillPriorityListInfo minCount=%d", minCountString);
+            Log.error(TAG, "fillPriorityListInfo minCount=%s", minCountString);
         }
 
         // create the priority list view

@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the vendor SDK's Call data class: a call history record.
+ */
+package cz.dorvezo.libsoftphone.data;
+
+import cz.dorvezo.libsoftphone.Instance;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Call {
+	public static class History {
+		public static class Record {
+			public String callId;
+			public Callee callee;
+			public String title;
+			public String label;
+			public long contactId;
+			public Map<String, String> attributes = new HashMap<String, String>();
+
+			/**
+			 * A record for the number after the address-book matching rules, titled with the name
+			 * of the contact the engine knows for it.
+			 */
+			public static Record createFromNumberSimple(String number) {
+				Record record = new Record();
+				record.callee = new Callee(Instance.NumberRewriting.matchAddressBook(number));
+				return record;
+			}
+		}
+	}
+}
