@@ -33,6 +33,14 @@ public class Instance {
 
 	private static NetworkManager sNetworkManager;
 
+	/** What the engine reports to the app. */
+	public interface Observer {
+		void onNetworkChanged(Network network);
+	}
+
+	/** The app's receiver of the engine's reports, or null. */
+	public static Observer observer;
+
 	/**
 	 * Starts the engine with empty state, as a new process does: creates its network monitor and
 	 * takes the first network from it.
@@ -265,6 +273,8 @@ public class Instance {
 				sNetwork = network;
 			}
 			Registration.update();
+			if (observer != null)
+				observer.onNetworkChanged(network);
 		}
 	}
 
@@ -386,6 +396,11 @@ public class Instance {
 
 		public static synchronized String getRegistrationId() {
 			return sRegistrationId;
+		}
+
+		/** A push for the engine (one the app does not show as a notification). */
+		public static void handlePush(android.os.Bundle data) {
+			Log.log("Push: " + data);
 		}
 	}
 

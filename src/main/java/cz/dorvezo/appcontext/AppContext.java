@@ -2,6 +2,12 @@ package cz.dorvezo.appcontext;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
+
+import cz.dorvezo.ali.Xml;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The application's settings, each stored in the shared preferences under its own name.
@@ -33,6 +39,8 @@ public class AppContext {
 		}
 	}
 
+	public static final String PREFERENCES_NAME = "settings";
+
 	private final SharedPreferences mPreferences;
 
 	public final Setting<Boolean> globe = new Setting<Boolean>("globe", false);
@@ -49,7 +57,20 @@ public class AppContext {
 
 	public boolean mGcmSuccessfullyRegistered;
 
+	/** The URL with each %key% replaced by the URL-encoded value of the account's child key; unknown keys stay. */
+	public static String replaceUrlParameters(String url, Xml account) {
+		Matcher matcher = Pattern.compile("%(\\w+)%").matcher(url);
+		StringBuffer result = new StringBuffer();
+		while (matcher.find()) {
+			Xml child = account == null ? null : account.getChild(matcher.group(1));
+			String value = child == null ? matcher.group() : Uri.encode(child.getValue() == null ? "" : child.getValue());
+			matcher.appendReplacement(result, Matcher.quoteReplacement(value));
+		}
+		matcher.appendTail(result);
+		return result.toString();
+	}
+
 	public AppContext(Context context) {
-		mPreferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
+		mPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 	}
 }

@@ -48,8 +48,15 @@ public class Start {
 				intent.putExtra(e.getKey().toString().substring(6), e.getValue().toString());
 		Activity main = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		startCurrentTab(main);
+		Activity child = startCurrentTab(main);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+		if (child != null) {
+			// the tab's content shows the child's layout, as LocalActivityManager does on a device
+			android.view.ViewGroup layout = child.findViewById(android.R.id.content);
+			View view = layout.getChildAt(0);
+			layout.removeView(view);
+			((android.view.ViewGroup) main.findViewById(android.R.id.tabcontent)).addView(view);
+		}
 
 		System.out.println("Started " + main.getClass().getName());
 		DebugUtil.dumpViewTree(main, new DebugUtil.CombinedDumper(new DebugUtil.TextDumper()));
@@ -62,16 +69,9 @@ public class Start {
 		if (!(main instanceof TabActivity))
 			return null;
 		TabHost tabHost = ((TabActivity) main).getTabHost();
-		if (tabHost.getTabWidget().getTabCount() == 0)
+		TabHost.TabSpec spec = shadowOf(tabHost).getCurrentTabSpec();
+		if (spec == null)
 			return null;
-		TabHost.TabSpec spec = null;
-		try {
-			java.lang.reflect.Field f = TabHost.class.getDeclaredField("mTabSpecs");
-			f.setAccessible(true);
-			spec = ((java.util.List<TabHost.TabSpec>) f.get(tabHost)).get(tabHost.getCurrentTab());
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
 		Intent intent = shadowOf(spec).getContentAsIntent();
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent);
 		Activity child = controller.get();

@@ -1,7 +1,12 @@
 package cz.dorvezo.softphone.ui;
 
 import android.app.TabActivity;
+import android.content.Intent;
 import android.os.Bundle;
+import android.widget.TabHost;
+
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.module.browser.ui.BrowserActivity;
 
 /**
  * The main screen: one tab per part of the app.
@@ -10,6 +15,16 @@ public class MainTabActivity extends TabActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getTabHost();
+		addTab("browser", R.string.tab_browser, BrowserActivity.class);
+	}
+
+	private void addTab(String tag, int titleId, Class<?> activity) {
+		TabHost tabHost = getTabHost();
+		tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(getString(titleId)).setContent(new Intent(this, activity)));
+	}
+
+	/** Selects the first tab. */
+	public void setTabHome() {
+		getTabHost().setCurrentTab(0);
 	}
 }

@@ -237,7 +237,7 @@ public class BrowserActivity extends SoftphoneActivity implements SettingsObserv
         }
 
         // 4.1 <= OS version
-        protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+        public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
             openFileChooser(uploadMsg, acceptType);
         }
     }
