@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TabHost;
 
+import cz.dorvezo.host.ContactsProvider;
 import cz.dorvezo.util.DebugUtil;
 
 import org.junit.Test;
@@ -35,6 +36,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		ShadowLog.stream = System.out;
+		Robolectric.buildContentProvider(ContactsProvider.class).create("com.android.contacts");
 		Intent intent;
 		String activity = System.getProperty("activity");
 		if (activity != null && !activity.isEmpty()) {
