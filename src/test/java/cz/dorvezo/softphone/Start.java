@@ -48,6 +48,9 @@ public class Start {
 				intent.putExtra(e.getKey().toString().substring(6), e.getValue().toString());
 		Activity main = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+		// Robolectric records startActivity only: a screen that finishes hands over to the one it started.
+		for (Intent next; main.isFinishing() && (next = shadowOf(main).getNextStartedActivity()) != null; )
+			main = Robolectric.buildActivity(activityClass(next), next).setup().get();
 		startCurrentTab(main);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 
