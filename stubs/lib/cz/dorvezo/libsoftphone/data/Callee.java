@@ -32,13 +32,17 @@ public class Callee {
 		return mNumber.replaceAll("[^+0-9*#]", "");
 	}
 
-	/** The international format for a number with a country code, else the canonical form. */
+	/**
+	 * The international format for a number with a country code ("+420 603 123 456"; one too short
+	 * to format keeps the space after its code: "+420 ", "+420 6"), else the canonical form.
+	 */
 	public String humanReadable() {
 		try {
 			Phonenumber.PhoneNumber number = sUtil.parse(canonical(), "ZZ");
 			return sUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
 		} catch (Exception e) {
-			return canonical();
+			Area area = getArea();
+			return area == null ? canonical() : "+" + area.prefix + " " + canonical().substring(1 + area.prefix.length());
 		}
 	}
 

@@ -6,7 +6,9 @@ import android.os.Bundle;
 import android.widget.TabHost;
 
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.module.browser.ui.BrowserActivity;
+import cz.dorvezo.softphone.registration.ui.PhoneVerification;
 
 /**
  * The main screen: one tab per part of the app.
@@ -15,6 +17,11 @@ public class MainTabActivity extends TabActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (Instance.Registration.getDefaultAccount() == null) {
+			startActivity(new Intent(this, PhoneVerification.class));
+			finish();
+			return;
+		}
 		addTab("browser", R.string.tab_browser, BrowserActivity.class);
 	}
 
