@@ -50,6 +50,35 @@ public class EngineShadows {
 		}
 	}
 
+	@Implements(className = "cz.dorvezo.internal.AddressBook$Source")
+	public static class AddressBookSource {
+		@RealObject
+		private Object mReal;
+
+		@Implementation
+		protected void commit() {
+			Instance.Contacts.commit(mReal);
+		}
+
+		@Implementation
+		protected void collect(Object data) {
+			Instance.Contacts.collect(mReal, data);
+		}
+
+		@Implementation
+		protected String hash(byte[] data) {
+			return Instance.Contacts.hash(data);
+		}
+	}
+
+	@Implements(className = "cz.dorvezo.internal.AddressBook$Observer")
+	public static class AddressBookObserver {
+		@Implementation
+		protected void onChange() {
+			Instance.Contacts.changed();
+		}
+	}
+
 	@Implements(AccountTemplate.class)
 	public static class AccountTemplateShadow {
 		@Implementation

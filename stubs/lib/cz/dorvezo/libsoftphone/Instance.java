@@ -7,6 +7,10 @@
 package cz.dorvezo.libsoftphone;
 
 
+import android.content.ContentProviderClient;
+import android.provider.ContactsContract;
+
+import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.internal.Alarm;
 import cz.dorvezo.internal.NetworkManager;
@@ -48,6 +52,9 @@ public class Instance {
 	public static synchronized void load() {
 		Registration.sAccounts.clear();
 		Calls.sHistory.clear();
+		NumberRewriting.sGlobalRules = new Xml("rewriting");
+		NumberRewriting.sABMatchingRules = new Xml("rewriting");
+		SmartContacts.sSmartNumbers.clear();
 		preferences = new Preferences();
 		library = new Object();
 		try {
@@ -60,6 +67,7 @@ public class Instance {
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
+		Contacts.start();
 	}
 
 	public static class Preferences {
@@ -203,6 +211,131 @@ public class Instance {
 		/** Seconds until the registrations are renewed. */
 		public static int getReregistrationDelay() {
 			return preferences.getInt("reregistrationDelay", 600);
+		}
+	}
+
+	/**
+	 * The engine's contact index, built from the app's address book: AddressBook.Source iterates the
+	 * contacts and hands each to collect(); commit() makes the batch the index. AddressBook.Observer
+	 * reports changes, which iterate again.
+	 */
+	public static class Contacts {
+		private static final List<Map<String, Object>> sPending = new ArrayList<Map<String, Object>>();
+		private static List<Map<String, Object>> sContacts = new ArrayList<Map<String, Object>>();
+		private static Object sSource;
+		private static Object sObserver;
+		private static boolean sReading;
+		private static boolean sChanged;
+
+		/** Watches the address book and reads it when there is one (AddressBook is made as native code would). */
+		static void start() {
+			sContacts = new ArrayList<Map<String, Object>>();
+			sReading = false;
+			sChanged = false;
+			sSource = create("cz.dorvezo.internal.AddressBook$Source");
+			sObserver = create("cz.dorvezo.internal.AddressBook$Observer");
+			ContentProviderClient client = AndroidUtil.getContext().getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY);
+			if (client != null) {
+				client.close();
+				changed();
+			}
+		}
+
+		private static Object create(String className) {
+			try {
+				Constructor<?> constructor = Class.forName(className).getDeclaredConstructor();
+				constructor.setAccessible(true);
+				return constructor.newInstance();
+			} catch (ReflectiveOperationException e) {
+				throw new RuntimeException(e);
+			}
+		}
+
+		/** The address book changed: read it again, after the reading under way if there is one. */
+		public static void changed() {
+			synchronized (Contacts.class) {
+				if (sReading) {
+					sChanged = true;
+					return;
+				}
+				sReading = true;
+				sPending.clear();
+			}
+			try {
+				Method iterate = sSource.getClass().getDeclaredMethod("iterate");
+				iterate.setAccessible(true);
+				iterate.invoke(sSource);
+			} catch (ReflectiveOperationException e) {
+				throw new RuntimeException(e);
+			}
+		}
+
+		/** Data from the source; a source of an earlier start of the engine is not heard. */
+		@SuppressWarnings("unchecked")
+		public static synchronized void collect(Object source, Object data) {
+			if (source == sSource && data instanceof Map && ((Map<String, Object>) data).containsKey("contactId"))
+				sPending.add((Map<String, Object>) data);
+		}
+
+		public static void commit(Object source) {
+			synchronized (Contacts.class) {
+				if (source != sSource)
+					return;
+				sContacts = new ArrayList<Map<String, Object>>(sPending);
+				sPending.clear();
+				sReading = false;
+				if (!sChanged)
+					return;
+				sChanged = false;
+			}
+			changed();
+		}
+
+		/** The hex SHA-1 digest of the data. */
+		public static String hash(byte[] data) {
+			try {
+				StringBuilder hex = new StringBuilder();
+				for (byte b : java.security.MessageDigest.getInstance("SHA-1").digest(data))
+					hex.append(String.format("%02x", b));
+				return hex.toString();
+			} catch (java.security.NoSuchAlgorithmException e) {
+				throw new RuntimeException(e);
+			}
+		}
+
+		/** The contacts as collected: one dict per named contact. */
+		public static synchronized List<Map<String, Object>> getContacts() {
+			return sContacts;
+		}
+
+		/** The contact with a phone entry of that canonical number, or null. */
+		@SuppressWarnings("unchecked")
+		public static synchronized Map<String, Object> findByNumber(String canonicalNumber) {
+			for (Map<String, Object> contact : sContacts) {
+				List<Object> entries = (List<Object>) contact.get("contactEntries");
+				for (int i = 0; entries != null && i < entries.size(); i++) {
+					Map<String, Object> entry = (Map<String, Object>) entries.get(i);
+					if ("tel".equals(entry.get("type")) && new Callee((String) entry.get("uri")).canonical().equals(canonicalNumber))
+						return contact;
+				}
+			}
+			return null;
+		}
+	}
+
+	public static class Rates {
+		private static Xml sTariffs;
+
+		/** The rate of a call to the number, by the longest matching prefix; null when none matches. */
+		public static synchronized String getRate(String number) {
+			if (sTariffs == null)
+				sTariffs = Xml.parse(new java.util.Scanner(Instance.class.getResourceAsStream("tariffs.xml"), "UTF-8").useDelimiter("\\A").next());
+			String canonical = new Callee(number).canonical();
+			Xml best = null;
+			for (Xml tariff : sTariffs.getChildren())
+				if (canonical.startsWith(tariff.getAttribute("prefix")) && (best == null || tariff.getAttribute("prefix").length() > best.getAttribute("prefix").length()))
+					best = tariff;
+			return best == null ? null : best.getAttribute("rate");
 		}
 	}
 
@@ -420,8 +553,9 @@ public class Instance {
 	public static class SmartContacts {
 		private static final Map<String, String> sSmartNumbers = new HashMap<String, String>();
 
+		/** The engine supports smart contacts. */
 		public static boolean smartContactsEnabled() {
-			return "1".equals(preferences.get("smartContacts"));
+			return true;
 		}
 
 		/** The service reports a number (canonical form) whose owner uses it too. */
@@ -429,8 +563,15 @@ public class Instance {
 			sSmartNumbers.put(new Callee(number).canonical(), name);
 		}
 
+		/** The ids of the address book's contacts that have a smart number. */
 		public static synchronized String[] allSmartContacts() {
-			return new HashSet<String>(sSmartNumbers.values()).toArray(new String[0]);
+			Set<String> ids = new HashSet<String>();
+			for (String number : sSmartNumbers.keySet()) {
+				Map<String, Object> contact = Contacts.findByNumber(number);
+				if (contact != null)
+					ids.add((String) contact.get("contactId"));
+			}
+			return ids.toArray(new String[ids.size()]);
 		}
 
 		/** The name of the smart contact with that number, or null. */

@@ -417,7 +417,7 @@ final class AddressBook
                                         contactEntry.put(ENTRY_ID, p.getString(0));
                                         contactEntry.put(URI, number);
                                         contactEntry.put(TYPE, ENTRY_TYPE_TEL);
-                                        String label = p.getString(1);
+                                        String label = p.getString(2);
                                         if(!TextUtils.isEmpty(label))
                                         {
                                             contactEntry.put(LABEL, label);

@@ -5,7 +5,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.graphics.drawable.Drawable;
+import android.provider.ContactsContract;
 import android.view.View;
 
 import cz.dorvezo.ali.AndroidUtil;
@@ -46,5 +48,30 @@ public class Util {
 		if (id == DIALOG_NO_ACCOUNT)
 			return createAlertDialog(activity, R.string.error, R.string.no_call_account, null, null, R.string.ok, null);
 		return null;
+	}
+
+	/**
+	 * Gives the activity's way back to the call in progress. The engine keeps no call in progress (a
+	 * call goes straight into the history), so there is none to show.
+	 */
+	public static void setBackToCallButtonDrawable(Activity activity) {
+	}
+
+	/** The size of a row's image, 48dp in pixels. */
+	public static int getRowImageSize() {
+		return (int) (48 * AndroidUtil.getResources().getDisplayMetrics().density + 0.5f);
+	}
+
+	/** The id of the contact's first raw contact, or the contact id itself when it has none. */
+	public static long id2RawId(long contactId, Context context) {
+		Cursor cursor = context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[] {ContactsContract.RawContacts._ID},
+				ContactsContract.RawContacts.CONTACT_ID + "=?", new String[] {String.valueOf(contactId)}, null);
+		long rawId = contactId;
+		if (cursor != null) {
+			if (cursor.moveToFirst())
+				rawId = cursor.getLong(0);
+			cursor.close();
+		}
+		return rawId;
 	}
 }

@@ -60,6 +60,7 @@ public class ShellTest {
 		saveAccount("1", "sip");
 		SoftphoneApplication.sAppContext.customTabUrl.set("http://example.com/?u=%username%&x=%pin%");
 		MainTabActivity main = launch();
+		main.getTabHost().setCurrentTab(1);
 		BrowserActivity browser = (BrowserActivity) Start.startCurrentTab(main);
 		WebView web = browser.findViewById(R.id.webView);
 		assertEquals("http://example.com/?u=alice%20b&x=%pin%", shadowOf(web).getLastLoadedUrl());

@@ -25,6 +25,11 @@ public class Call {
 			public static Record createFromNumberSimple(String number) {
 				Record record = new Record();
 				record.callee = new Callee(Instance.NumberRewriting.matchAddressBook(number));
+				Map<String, Object> contact = Instance.Contacts.findByNumber(record.callee.canonical());
+				if (contact != null) {
+					record.title = (String) contact.get("displayName");
+					record.contactId = Long.parseLong((String) contact.get("contactId"));
+				}
 				return record;
 			}
 		}

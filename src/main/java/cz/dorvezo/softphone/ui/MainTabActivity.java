@@ -8,6 +8,7 @@ import android.widget.TabHost;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.module.browser.ui.BrowserActivity;
+import cz.dorvezo.module.contact.ui.ContactListActivity;
 import cz.dorvezo.softphone.registration.ui.PhoneVerification;
 
 /**
@@ -22,6 +23,7 @@ public class MainTabActivity extends TabActivity {
 			finish();
 			return;
 		}
+		addTab("contacts", R.string.tab_contacts, ContactListActivity.class);
 		addTab("browser", R.string.tab_browser, BrowserActivity.class);
 	}
 
