@@ -7,16 +7,20 @@
 package cz.dorvezo.libsoftphone;
 
 
+import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.internal.Alarm;
 import cz.dorvezo.internal.NetworkManager;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.Callee;
 import cz.dorvezo.libsoftphone.data.Network;
+import cz.dorvezo.libsoftphone.data.SMS;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -36,6 +40,12 @@ public class Instance {
 	/** What the engine reports to the app. */
 	public interface Observer {
 		void onNetworkChanged(Network network);
+
+		/** An outgoing message was sent or failed. */
+		void onMessageStateChanged(SMS.Message message);
+
+		/** A message came in. */
+		void onMessageReceived(SMS.Message message);
 	}
 
 	/** The app's receiver of the engine's reports, or null. */
@@ -48,6 +58,8 @@ public class Instance {
 	public static synchronized void load() {
 		Registration.sAccounts.clear();
 		Calls.sHistory.clear();
+		Messaging.sMessages.clear();
+		Messaging.sDrafts.clear();
 		preferences = new Preferences();
 		library = new Object();
 		try {
@@ -398,9 +410,19 @@ public class Instance {
 			return sRegistrationId;
 		}
 
-		/** A push for the engine (one the app does not show as a notification). */
+		/**
+		 * A push for the engine (one the app does not show as a notification). A message push carries
+		 * the sender in "c" (number or number@host), the text in "body" and optionally the account id
+		 * in "account"; it becomes an incoming message.
+		 */
 		public static void handlePush(android.os.Bundle data) {
 			Log.log("Push: " + data);
+			String from = data.getString("c");
+			String body = data.getString("body");
+			if (from != null && body != null) {
+				String accountId = data.getString("account");
+				Messaging.receiveMessage(accountId != null ? accountId : Registration.getDefaultAccount(), from.split("@")[0], body);
+			}
 		}
 	}
 
@@ -436,6 +458,107 @@ public class Instance {
 		/** The name of the smart contact with that number, or null. */
 		public static synchronized String isSmartNumber(String canonicalNumber) {
 			return sSmartNumbers.get(canonicalNumber);
+		}
+	}
+
+	public static class Messaging {
+		private static final List<SMS.Message> sMessages = new ArrayList<SMS.Message>();
+		private static final Map<String, SMS.Message> sDrafts = new HashMap<String, SMS.Message>();
+		private static long sLastId;
+
+		/** The matching messages, newest first. */
+		public static synchronized SMS.FetchResult fetchMessages(SMS.FetchConstraint constraint) {
+			List<SMS.Message> found = new ArrayList<SMS.Message>();
+			for (SMS.Message message : sMessages)
+				if ((constraint.recipients == null || constraint.recipients.equals(message.getRecipients()))
+						&& (constraint.sentDateTo == 0 || message.getSentDate() <= constraint.sentDateTo))
+					found.add(message);
+			Collections.sort(found, new Comparator<SMS.Message>() {
+				@Override
+				public int compare(SMS.Message a, SMS.Message b) {
+					int byDate = Long.compare(b.getSentDate(), a.getSentDate());
+					return byDate != 0 ? byDate : Long.compare(b.getMessageId(), a.getMessageId());
+				}
+			});
+			if (constraint.limit > 0 && found.size() > constraint.limit)
+				found = found.subList(0, constraint.limit);
+			return new SMS.FetchResult(found);
+		}
+
+		/**
+		 * Stores the message and sends it through the account; false when it can't be sent (no such
+		 * account, no recipients). The network's answer comes later: the message fails when the
+		 * account was not registered.
+		 */
+		public static boolean sendMessage(String accountId, final SMS.Message message) {
+			final boolean ready;
+			synchronized (Messaging.class) {
+				if (message == null || Registration.findAccount(accountId) == null || message.getRecipients() == null || message.getRecipients().isEmpty())
+					return false;
+				message.setMessageId(++sLastId);
+				message.setAccountId(accountId);
+				message.setSentDate(java.lang.System.currentTimeMillis());
+				message.setState(SMS.Message.State.Sending);
+				message.setRead(true);
+				sMessages.add(message);
+				ready = Registration.accountReadyForMessaging(accountId);
+			}
+			AndroidUtil.handler.post(new Runnable() {
+				@Override
+				public void run() {
+					synchronized (Messaging.class) {
+						if (!sMessages.contains(message))
+							return;
+						message.setState(ready ? SMS.Message.State.Sent : SMS.Message.State.Failed);
+					}
+					if (observer != null)
+						observer.onMessageStateChanged(message);
+				}
+			});
+			return true;
+		}
+
+		/** A message from the number arrives through the account, as the network delivers it. */
+		public static void receiveMessage(String accountId, String from, String text) {
+			SMS.Message message = SMS.Message.create();
+			message.setAccountId(accountId);
+			// The conversation of one number: its canonical form, URL-encoded
+			message.setRecipients(android.net.Uri.encode(new Callee(from).canonical()));
+			message.setText(text);
+			message.setState(SMS.Message.State.Received);
+			message.setRead(false);
+			synchronized (Messaging.class) {
+				message.setMessageId(++sLastId);
+				message.setSentDate(java.lang.System.currentTimeMillis());
+				sMessages.add(message);
+			}
+			if (observer != null)
+				observer.onMessageReceived(message);
+		}
+
+		public static synchronized boolean deleteMessage(long messageId) {
+			for (SMS.Message message : sMessages)
+				if (message.getMessageId() == messageId)
+					return sMessages.remove(message);
+			return false;
+		}
+
+		public static synchronized void markConversationRead(String recipients) {
+			for (SMS.Message message : sMessages)
+				if (message.getRecipients().equals(recipients))
+					message.setRead(true);
+		}
+
+		public static synchronized void saveDraftMessage(String recipients, SMS.Message message) {
+			sDrafts.put(recipients, message);
+		}
+
+		public static synchronized SMS.Message loadDraftMessage(String recipients) {
+			return sDrafts.get(recipients);
+		}
+
+		public static synchronized void clearDraftMessage(String recipients) {
+			sDrafts.remove(recipients);
 		}
 	}
 }

@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,9 +24,13 @@ import cz.dorvezo.data.call.DialActionSet;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.data.SMS;
+import cz.dorvezo.module.sms.ui.ListMessageActivity;
+import cz.dorvezo.util.SMSUtil;
 import cz.dorvezo.util.Util;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class SoftphoneApplication extends Application {
@@ -59,7 +66,8 @@ public class SoftphoneApplication extends Application {
 
 	/** Makes sure the engine runs before a screen uses it. */
 	public static void start(Context context) {
-		Instance.load();
+		if (Instance.library == null)
+			Instance.load();
 	}
 
 	/** Hands a push that is not a notification to the engine. */
@@ -88,6 +96,8 @@ public class SoftphoneApplication extends Application {
 				context.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + Uri.encode(number))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				break;
 			case Text:
+				context.startActivity(new Intent(context, ListMessageActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+						.putExtra("recipient", SMSUtil.getRecipients(Collections.singletonList(number))));
 				break;
 			case ShowOptions:
 			case ShowGsmOptions:
@@ -127,5 +137,34 @@ public class SoftphoneApplication extends Application {
 				}).create();
 		dialog.show();
 		return dialog;
+	}
+
+	private static final String SMS_NOTIFICATION_TAG = "SMS";
+
+	/** One notification with the number of unread messages that opens the newest one's conversation; none when all are read. */
+	public void updateSMSNotification() {
+		SMS.FetchResult messages = Instance.Messaging.fetchMessages(new SMS.FetchConstraint());
+		int unread = 0;
+		String recipients = null;
+		for (int i = 0; i < messages.getFetchedCount(); i++) {
+			if (messages.getMessage(i).isRead())
+				continue;
+			if (unread++ == 0)
+				recipients = messages.getMessage(i).getRecipients();
+		}
+		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		if (unread == 0) {
+			manager.cancel(SMS_NOTIFICATION_TAG, 0);
+			return;
+		}
+		Intent open = new Intent(this, ListMessageActivity.class).putExtra("recipient", recipients).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		manager.notify(SMS_NOTIFICATION_TAG, 0, new Notification.Builder(this)
+				.setSmallIcon(android.R.drawable.stat_notify_chat)
+				.setContentTitle(getString(R.string.app_name))
+				.setContentText(getString(R.string.unread_messages, unread))
+				.setNumber(unread)
+				.setAutoCancel(true)
+				.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT))
+				.build());
 	}
 }

@@ -47,4 +47,19 @@ public class Util {
 			return createAlertDialog(activity, R.string.error, R.string.no_call_account, null, null, R.string.ok, null);
 		return null;
 	}
+
+	/** True when the device has a proximity sensor. */
+	public static boolean isProximitySensor() {
+		android.hardware.SensorManager sensors = (android.hardware.SensorManager) AndroidUtil.getContext().getSystemService(Context.SENSOR_SERVICE);
+		return sensors != null && sensors.getDefaultSensor(android.hardware.Sensor.TYPE_PROXIMITY) != null;
+	}
+
+	/** The account's row: its id attribute and its title. */
+	public static cz.dorvezo.module.settings.account.data.ListData getData(cz.dorvezo.ali.Xml account) {
+		cz.dorvezo.module.settings.account.data.ListData data = new cz.dorvezo.module.settings.account.data.ListData();
+		data.mId = account.getAttribute("id");
+		cz.dorvezo.ali.Xml title = account.getChild("title");
+		data.mTitle = title == null ? null : title.getValue();
+		return data;
+	}
 }
