@@ -7,11 +7,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.provider.ContactsContract;
 import android.view.View;
 
 import cz.dorvezo.ali.AndroidUtil;
+import cz.dorvezo.ali.Xml;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.module.settings.account.data.ListData;
 
 /**
  * Helpers shared by the app's screens.
@@ -73,5 +77,20 @@ public class Util {
 			cursor.close();
 		}
 		return rawId;
+	}
+
+	/** True when the device has a proximity sensor. */
+	public static boolean isProximitySensor() {
+		SensorManager sensors = (SensorManager) AndroidUtil.getContext().getSystemService(Context.SENSOR_SERVICE);
+		return sensors != null && sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY) != null;
+	}
+
+	/** The account's row: its id attribute and its title. */
+	public static ListData getData(Xml account) {
+		ListData data = new ListData();
+		data.mId = account.getAttribute("id");
+		Xml title = account.getChild("title");
+		data.mTitle = title == null ? null : title.getValue();
+		return data;
 	}
 }
