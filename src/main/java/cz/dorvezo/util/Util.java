@@ -47,4 +47,14 @@ public class Util {
 			return createAlertDialog(activity, R.string.error, R.string.no_call_account, null, null, R.string.ok, null);
 		return null;
 	}
+
+	/** The values of allValues that the comma-separated primaryValue lacks, comma-separated, in allValues' order. */
+	public static String getComplementValues(String[] allValues, String primaryValue) {
+		java.util.List<String> primary = java.util.Arrays.asList(primaryValue == null ? new String[0] : primaryValue.trim().split("\\s*,\\s*"));
+		StringBuilder complement = new StringBuilder();
+		for (String value : allValues)
+			if (!primary.contains(value))
+				complement.append(complement.length() > 0 ? "," : "").append(value);
+		return complement.toString();
+	}
 }

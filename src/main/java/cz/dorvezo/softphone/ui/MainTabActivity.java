@@ -34,4 +34,11 @@ public class MainTabActivity extends TabActivity {
 	public void setTabHome() {
 		getTabHost().setCurrentTab(0);
 	}
+
+	/** The settings screens; each item starts its screen. */
+	@Override
+	public boolean onCreateOptionsMenu(android.view.Menu menu) {
+		menu.add(R.string.settings_security).setIntent(new Intent(this, cz.dorvezo.module.settings.preferences.ui.SecurityFormActivity.class));
+		return true;
+	}
 }
