@@ -48,6 +48,8 @@ public class Instance {
 	public static synchronized void load() {
 		Registration.sAccounts.clear();
 		Calls.sHistory.clear();
+		NumberRewriting.sGlobalRules = new Xml("rewriting");
+		NumberRewriting.sABMatchingRules = new Xml("rewriting");
 		preferences = new Preferences();
 		library = new Object();
 		try {

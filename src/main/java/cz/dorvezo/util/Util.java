@@ -57,4 +57,36 @@ public class Util {
 				complement.append(complement.length() > 0 ? "," : "").append(value);
 		return complement.toString();
 	}
+
+	/** The enabled accounts of the engine, in its order. */
+	public static java.util.List<cz.dorvezo.module.settings.account.data.ListData> getEnabledAccounts() {
+		java.util.List<cz.dorvezo.module.settings.account.data.ListData> accounts = new java.util.ArrayList<cz.dorvezo.module.settings.account.data.ListData>();
+		for (int index : cz.dorvezo.libsoftphone.Instance.Registration.getEnabledAccounts())
+			accounts.add(getData(cz.dorvezo.libsoftphone.Instance.Registration.findAccount(cz.dorvezo.libsoftphone.Instance.Registration.getAccountId(index))));
+		return accounts;
+	}
+
+	/** The account's row: its id attribute and its title. */
+	public static cz.dorvezo.module.settings.account.data.ListData getData(cz.dorvezo.ali.Xml account) {
+		cz.dorvezo.module.settings.account.data.ListData data = new cz.dorvezo.module.settings.account.data.ListData();
+		data.mId = account.getAttribute("id");
+		cz.dorvezo.ali.Xml title = account.getChild("title");
+		data.mTitle = title == null ? null : title.getValue();
+		return data;
+	}
+
+	/** Makes the button a "+" button that darkens while pressed. */
+	public static void processAddButton(android.widget.Button button) {
+		FilterableStateListDrawable background = new FilterableStateListDrawable();
+		background.addState(new int[] {android.R.attr.state_pressed}, button.getResources().getDrawable(R.drawable.rounded_bg_default),
+				new android.graphics.PorterDuffColorFilter(android.graphics.Color.GRAY, android.graphics.PorterDuff.Mode.MULTIPLY));
+		background.addState(new int[0], button.getResources().getDrawable(R.drawable.rounded_bg_default));
+		button.setBackground(background);
+		button.setText("+");
+	}
+
+	/** The size of a row's image, in pixels. */
+	public static int getRowImageSize() {
+		return (int) (32 * AndroidUtil.getResources().getDisplayMetrics().density);
+	}
 }

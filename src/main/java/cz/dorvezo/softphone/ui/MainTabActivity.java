@@ -39,6 +39,9 @@ public class MainTabActivity extends TabActivity {
 	@Override
 	public boolean onCreateOptionsMenu(android.view.Menu menu) {
 		menu.add(R.string.settings_security).setIntent(new Intent(this, cz.dorvezo.module.settings.preferences.ui.SecurityFormActivity.class));
+		menu.add(R.string.number_rewriting).setIntent(new Intent(this, cz.dorvezo.module.settings.preferences.ui.RewritingActivity.class));
+		menu.add(R.string.address_book_matching).setIntent(new Intent(this, cz.dorvezo.module.settings.preferences.ui.RewritingActivity.class)
+				.putExtra("INTENT_EXTRA_IS_NUMBER_REWRITING", false).putExtra("INTENT_EXTRA_TITLE", getString(R.string.address_book_matching)));
 		return true;
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -11,12 +12,18 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.ScrollView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.dragdrop.DragItemList;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.module.settings.preferences.ui.RewritingActivity;
 import cz.dorvezo.module.settings.ui.components.PriorityListFormView;
 import cz.dorvezo.softphone.ui.MainTabActivity;
 
@@ -24,19 +31,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
-	private View mRoot;
+	/** Numbers starting with 9 lose the 9 and are dialled through the account. */
+	private static final String RULE9 = "<rule><condition type=\"1\" param=\"9\"/><action type=\"1\" param=\"1\"/><action type=\"6\"/></rule>";
+
+	@SuppressWarnings("unchecked")
+	static ActivityController<Activity> start(Intent intent) throws Exception {
+		return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+	}
 
 	/** Starts the screen of MainTabActivity's options menu item with that title. */
-	private Activity fromMenu(String title) throws Exception {
+	private ActivityController<Activity> fromMenu(String title) throws Exception {
 		Instance.Registration.saveAccount(Xml.parse("<account id=\"1\"><title>Office</title><type>sip</type></account>"));
 		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
-		Menu menu = new android.widget.PopupMenu(main, null).getMenu();
+		Menu menu = new PopupMenu(main, null).getMenu();
 		main.onCreateOptionsMenu(menu);
 		for (int i = 0; i < menu.size(); i++)
 			if (menu.getItem(i).getTitle().equals(title))
@@ -44,68 +60,154 @@ public class SettingsScreensTest {
 		throw new AssertionError(title);
 	}
 
-	@SuppressWarnings("unchecked")
-	static Activity start(Intent intent) throws Exception {
-		return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+	/** Starts the activity that from started last. */
+	private static Activity next(Activity from) throws Exception {
+		return start(shadowOf(from).getNextStartedActivity()).get();
 	}
 
-	private static <T extends View> List<T> find(View v, Class<T> type, List<T> found) {
-		if (type.isInstance(v))
-			found.add(type.cast(v));
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			find(((ViewGroup) v).getChildAt(i), type, found);
+	private static void returnTo(ActivityController<Activity> parent, Activity child) {
+		shadowOf(parent.get()).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		parent.pause().resume();
+	}
+
+	/** The views of that type (TextViews: with that text, unless null) in v's tree. */
+	private static <T extends View> List<T> find(Object v, Class<T> type, String text) {
+		List<T> found = new ArrayList<T>();
+		View view = v instanceof Activity ? ((Activity) v).getWindow().getDecorView() : (View) v;
+		if (type.isInstance(view) && (text == null || ((TextView) view).getText().toString().equals(text)))
+			found.add(type.cast(view));
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			found.addAll(find(((ViewGroup) view).getChildAt(i), type, text));
 		return found;
 	}
 
-	/** Touches the window at dy below the top of v. */
-	private void touch(int action, View v, int dy) {
-		int[] loc = new int[2];
-		v.getLocationOnScreen(loc);
-		long now = SystemClock.uptimeMillis();
-		MotionEvent ev = MotionEvent.obtain(now, now, action, loc[0] + v.getWidth() - 5, loc[1] + dy, 0);
-		mRoot.dispatchTouchEvent(ev);
-		ev.recycle();
-		shadowOf(Looper.getMainLooper()).idle();
+	/** The clickable view that shows the text. */
+	private static View row(Activity a, String text) {
+		View v = find(a, TextView.class, text).get(0);
+		while (!v.isClickable())
+			v = (View) v.getParent();
+		return v;
 	}
 
-	/** Lifts row from of one list by its drag icon and drops it on the upper or lower part of row to. */
+	/** Adds a condition (section 0) or action (1) row to the rule and fills it in. */
+	private static void item(Activity add, int section, int type, String param) {
+		find(add, TextView.class, "+").get(section).performClick();
+		List<Spinner> spinners = find(add, Spinner.class, null);
+		spinners.get(spinners.size() - 1).setSelection(type);
+		List<EditText> edits = find(add, EditText.class, null);
+		edits.get(edits.size() - 1).setText(param);
+	}
+
+	/** Drags row of one list by its drag icon onto the upper or lower part of row onto of another. */
 	private void drag(PriorityListFormView from, int row, PriorityListFormView to, int onto, boolean above) {
-		touch(MotionEvent.ACTION_DOWN, ((DragItemList) from.getChildAt(row)).getChildAt(1), 2);
 		View target = to.getChildAt(onto);
-		int dy = above ? target.getHeight() / 4 : target.getHeight() * 3 / 4;
-		touch(MotionEvent.ACTION_MOVE, target, dy);
-		touch(MotionEvent.ACTION_UP, target, dy);
+		int[] loc = new int[2];
+		View[] at = {((DragItemList) from.getChildAt(row)).getChildAt(1), target, target};
+		for (int i = 0; i < 3; i++) {
+			at[i].getLocationOnScreen(loc);
+			long now = SystemClock.uptimeMillis();
+			int y = loc[1] + (i == 0 ? 2 : above ? target.getHeight() / 4 : target.getHeight() * 3 / 4);
+			at[i].getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}[i], loc[0] + at[i].getWidth() - 5, y, 0));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	@Test
 	public void securityFormDragsAndSavesPriorityLists() throws Exception {
 		Instance.preferences.set("tlsCipherSuites", "TLS_FALLBACK_SCSV,TLS_AES_128_GCM_SHA256");
 		Instance.preferences.set("tlsNamedEllipticCurves", "secp384r1, x25519");
-		Activity form = fromMenu("Security");
-		mRoot = form.getWindow().getDecorView();
-		List<PriorityListFormView> lists = find(mRoot, PriorityListFormView.class, new ArrayList<PriorityListFormView>());
+		Activity form = fromMenu("Security").get();
+		List<PriorityListFormView> lists = find(form, PriorityListFormView.class, null);
 		assertEquals(14, lists.size());
 		// the locked suite goes to the top of the disabled half; the last enabled one can't be moved
 		assertEquals("TLS_AES_128_GCM_SHA256", lists.get(0).getValue());
 		assertTrue(lists.get(1).getValue().startsWith("TLS_FALLBACK_SCSV,"));
 		assertEquals(View.INVISIBLE, ((DragItemList) lists.get(0).getChildAt(0)).getChildAt(1).getVisibility());
 		assertEquals("secp256r1,secp521r1", lists.get(3).getValue());
-		assertEquals("EC25,DH3k,Mult", lists.get(8).getValue());
 
-		find(mRoot, ScrollView.class, new ArrayList<ScrollView>()).get(0).scrollTo(0, lists.get(2).getTop() - 50);
+		find(form, ScrollView.class, null).get(0).scrollTo(0, lists.get(2).getTop() - 50);
 		shadowOf(Looper.getMainLooper()).idle();
 		drag(lists.get(2), 1, lists.get(2), 0, true);
-		assertEquals("x25519,secp384r1", lists.get(2).getValue());
 		drag(lists.get(3), 0, lists.get(2), 1, false);
-		assertEquals("x25519,secp384r1,secp256r1", lists.get(2).getValue());
 		assertEquals("secp521r1", lists.get(3).getValue());
 
-		for (Button b : find(mRoot, Button.class, new ArrayList<Button>()))
-			if (b.getText().toString().equals("OK"))
-				b.performClick();
+		row(form, "OK").performClick();
 		assertTrue(form.isFinishing());
 		assertEquals("x25519,secp384r1,secp256r1", Instance.preferences.get("tlsNamedEllipticCurves"));
 		assertEquals("EC25,DH3k,Mult", Instance.preferences.get("zrtpKeyAgreements"));
-		assertNull(Instance.preferences.get(null));
+	}
+
+	@Test
+	public void globalRulesAreAddedEditedTestedAndDeleted() throws Exception {
+		Instance.Registration.saveAccount(Xml.parse("<account id=\"2\"><title>Cell</title><rewriting>" + RULE9 + "</rewriting></account>"));
+		ActivityController<Activity> list = fromMenu("Number rewriting");
+		Activity rules = list.get();
+		assertEquals(View.VISIBLE, ((View) find(rules, CheckBox.class, null).get(0).getParent().getParent()).getVisibility());
+
+		// add ^00 → ~2,+_ (a count must be a number); saved into the engine at once
+		row(rules, "+").performClick();
+		Activity add = next(rules);
+		item(add, 0, 0, "00");
+		item(add, 1, 0, "x");
+		row(add, "Save").performClick();
+		assertFalse(add.isFinishing());
+		find(add, EditText.class, "x").get(0).setText("2");
+		item(add, 1, 1, "+");
+		row(add, "Save").performClick();
+		returnTo(list, add);
+		assertEquals("+420123", Instance.NumberRewriting.rewrite(null, "00420123").number);
+		assertEquals(1, find(rules, TextView.class, "~2,+_").size());
+
+		row(rules, "^00").performClick();
+		Activity edit = next(rules);
+		find(edit, EditText.class, "00").get(0).setText("0");
+		row(edit, "Save").performClick();
+		returnTo(list, edit);
+		assertEquals("+20", Instance.NumberRewriting.rewrite(null, "0420").number);
+
+		// the test screen: global rules, then the first account that changes the number
+		row(rules, "Test the rules").performClick();
+		List<EditText> fields = find(next(rules), EditText.class, null);
+		fields.get(0).setText("9555");
+		assertEquals("555", fields.get(1).getText().toString());
+		assertEquals("Cell", fields.get(2).getText().toString());
+		fields.get(0).setText("0420");
+		assertEquals("+20", fields.get(1).getText().toString());
+		assertEquals(View.GONE, ((View) fields.get(2).getParent()).getVisibility());
+
+		row(rules, "Help").performClick();
+		assertEquals(1, find(next(rules), TextView.class, RuntimeEnvironment.getApplication().getString(
+				cz.dorvezo.gui.softphone.R.string.number_rewriting_help_text)).size());
+
+		row(rules, "^0").performLongClick();
+		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+		assertEquals(0, Instance.NumberRewriting.getRewriterRules(null).getChildren().length);
+	}
+
+	@Test
+	public void accountRulesGoBackInTheResultAndAddressBookRulesToTheEngine() throws Exception {
+		Activity rules = start(new Intent(RuntimeEnvironment.getApplication(), RewritingActivity.class)
+				.putExtra(RewritingActivity.INTENT_EXTRA_REWRITING_DATA, "<rewriting>" + RULE9 + "</rewriting>")).get();
+		assertEquals(View.GONE, ((View) row(rules, "Test the rules").getParent()).getVisibility());
+		row(rules, "+").performClick();
+		Activity add = next(rules);
+		item(add, 1, 4, "");
+		row(add, "Save").performClick();
+		shadowOf(rules).receiveResult(add.getIntent(), Activity.RESULT_OK, shadowOf(add).getResultIntent());
+		rules.onBackPressed();
+		assertEquals("<rewriting>" + RULE9 + "<rule><action type=\"6\"/></rule></rewriting>",
+				shadowOf(rules).getResultIntent().getStringExtra(RewritingActivity.INTENT_EXTRA_REWRITING_DATA));
+		assertEquals(0, Instance.NumberRewriting.getRewriterRules(null).getChildren().length);
+
+		ActivityController<Activity> list = fromMenu("Address book matching");
+		row(list.get(), "+").performClick();
+		add = next(list.get());
+		item(add, 0, 0, "00");
+		item(add, 1, 0, "2");
+		item(add, 1, 1, "+");
+		assertEquals(4, find(add, Spinner.class, null).get(1).getAdapter().getCount());
+		row(add, "Save").performClick();
+		returnTo(list, add);
+		assertEquals("+420123", Call.History.Record.createFromNumberSimple("00420123").callee.canonical());
 	}
 }

@@ -132,6 +132,7 @@ public class RewritingTestActivity extends SettingsBaseActivity {
 		List<ListData> accounts = Util.getEnabledAccounts();
 		String enterText = text;
 		String numberResultText = "";
+		viewOverrideAccount.setVisibility(View.GONE);
 		// Empty input skips rewriting and leaves the result blank.
 		if (!TextUtils.isEmpty(enterText)) {
 			// Global rules (null account) run first, and each enabled account then sees the
