@@ -6,16 +6,25 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.Button;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.module.settings.account.data.ListData;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Helpers shared by the app's screens.
@@ -92,5 +101,33 @@ public class Util {
 		Xml title = account.getChild("title");
 		data.mTitle = title == null ? null : title.getValue();
 		return data;
+	}
+
+	/** The values of allValues that the comma-separated primaryValue lacks, comma-separated, in allValues' order. */
+	public static String getComplementValues(String[] allValues, String primaryValue) {
+		List<String> primary = Arrays.asList(primaryValue == null ? new String[0] : primaryValue.trim().split("\\s*,\\s*"));
+		StringBuilder complement = new StringBuilder();
+		for (String value : allValues)
+			if (!primary.contains(value))
+				complement.append(complement.length() > 0 ? "," : "").append(value);
+		return complement.toString();
+	}
+
+	/** The enabled accounts of the engine, in its order. */
+	public static List<ListData> getEnabledAccounts() {
+		List<ListData> accounts = new ArrayList<ListData>();
+		for (int index : Instance.Registration.getEnabledAccounts())
+			accounts.add(getData(Instance.Registration.findAccount(Instance.Registration.getAccountId(index))));
+		return accounts;
+	}
+
+	/** Makes the button a "+" button that darkens while pressed. */
+	public static void processAddButton(Button button) {
+		FilterableStateListDrawable background = new FilterableStateListDrawable();
+		background.addState(new int[] {android.R.attr.state_pressed}, button.getResources().getDrawable(R.drawable.rounded_bg_default),
+				new PorterDuffColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY));
+		background.addState(new int[0], button.getResources().getDrawable(R.drawable.rounded_bg_default));
+		button.setBackground(background);
+		button.setText("+");
 	}
 }
