@@ -372,10 +372,6 @@ public class Instance {
 					return record;
 			return null;
 		}
-
-		public static synchronized List<Call.History.Record> getHistory() {
-			return new ArrayList<Call.History.Record>(sHistory);
-		}
 	}
 
 	public static class System {
