@@ -24,7 +24,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Scanner;
 
 public class ProvisioningShadows {
 	/** The cloud's record of the last passcode issued for each number; a download uses it up. */
@@ -165,8 +164,7 @@ public class ProvisioningShadows {
 					int outcome;
 					if (passcode != null && passcode.equals(password)) {
 						callback("progressCallback", float.class, 0.5f);
-						Scanner scanner = new Scanner(Instance.class.getResourceAsStream("provisioning.xml"), "UTF-8").useDelimiter("\\A");
-						Instance.Registration.saveAccount(Xml.parse(scanner.next().replace("%number%", username).replace("%passcode%", passcode)));
+						Instance.Registration.saveAccount(Xml.parse(Instance.readData("provisioning.xml").replace("%number%", username).replace("%passcode%", passcode)));
 						callback("progressCallback", float.class, 1f);
 						outcome = InitialDownloader.RESULT_TYPE_SUCCESS;
 					} else {

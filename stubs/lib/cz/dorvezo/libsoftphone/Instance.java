@@ -40,6 +40,11 @@ public class Instance {
 
 	private static NetworkManager sNetworkManager;
 
+	/** The text of one of the engine's data files (beside this class). */
+	public static String readData(String name) {
+		return new java.util.Scanner(Instance.class.getResourceAsStream(name), "UTF-8").useDelimiter("\\A").next();
+	}
+
 	/** What the engine reports to the app. */
 	public interface Observer {
 		void onNetworkChanged(Network network);
@@ -207,10 +212,8 @@ public class Instance {
 
 		/** The engine's account template: plists that describe the account settings, by tag. */
 		public static synchronized Xml getAccountTemplate() {
-			if (sTemplate == null) {
-				java.util.Scanner scanner = new java.util.Scanner(Instance.class.getResourceAsStream("account_template.xml"), "UTF-8").useDelimiter("\\A");
-				sTemplate = Xml.parse(scanner.next());
-			}
+			if (sTemplate == null)
+				sTemplate = Xml.parse(readData("account_template.xml"));
 			return sTemplate;
 		}
 
@@ -340,7 +343,7 @@ public class Instance {
 		/** The rate of a call to the number, by the longest matching prefix; null when none matches. */
 		public static synchronized String getRate(String number) {
 			if (sTariffs == null)
-				sTariffs = Xml.parse(new java.util.Scanner(Instance.class.getResourceAsStream("tariffs.xml"), "UTF-8").useDelimiter("\\A").next());
+				sTariffs = Xml.parse(readData("tariffs.xml"));
 			String canonical = new Callee(number).canonical();
 			Xml best = null;
 			for (Xml tariff : sTariffs.getChildren())

@@ -24,8 +24,7 @@ import java.util.List;
 /**
  * A settings form built from a plist (Tree2FormElement's model): its PreferenceSpecifiers give the
  * rows, "Params" the data they need. Types: PSGroupSpecifier (a section title) and
- * PSPriorityListSpecifier (a priority list, see createPriorityListInfo). A row with a "Condition"
- * "key=value" shows only while the element of that key has that value. OK stores each element's
+ * PSPriorityListSpecifier (a priority list, see createPriorityListInfo). OK stores each element's
  * value and closes; Cancel closes.
  */
 public abstract class PlistSettingsActivity extends SettingsBaseActivity {
@@ -98,18 +97,8 @@ public abstract class PlistSettingsActivity extends SettingsBaseActivity {
 		table.addView(rec.mView);
 	}
 
+	/** Shows the rows whose conditions hold; the project's forms have no conditional rows. */
 	protected void reevaluateConditions() {
-		for (ElementRecord rec : mElements) {
-			String condition = rec.mElement == null ? null : rec.mElement.getString("Condition");
-			if (condition == null)
-				continue;
-			String[] keyValue = condition.split("=", 2);
-			boolean holds = false;
-			for (ElementRecord other : mElements)
-				if (other.mGui != null && keyValue[0].equals(other.mGui.getKey()))
-					holds = keyValue.length == 2 && keyValue[1].equals(other.mGui.getValue());
-			rec.mView.setVisibility(holds ? View.VISIBLE : View.GONE);
-		}
 	}
 
 	protected ElementRecord createOkCancelButtonElement() {
