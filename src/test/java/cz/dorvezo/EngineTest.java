@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import cz.dorvezo.ali.Xml;
@@ -30,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
@@ -84,19 +82,29 @@ public class EngineTest {
 		// the keep-alive re-arms itself; the engine arms the next re-registration once it re-registered
 		assertEquals(2, alarms.getScheduledAlarms().size());
 
-		Instance.Registration.deleteAccount("a");
-		assertEquals(2, alarms.getScheduledAlarms().size());
-		Instance.Registration.deleteAccount("b");
+		setNetwork(ConnectivityManager.TYPE_MOBILE, false);
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 	}
 
+	private static boolean connectionLocked() throws Exception {
+		Field manager = Instance.class.getDeclaredField("sNetworkManager");
+		Method locked = NetworkManager.class.getDeclaredMethod("isConnectionLocked");
+		manager.setAccessible(true);
+		locked.setAccessible(true);
+		return (Boolean) locked.invoke(manager.get(null));
+	}
+
 	@Test
-	public void connectivityBroadcastsSetCurrentNetwork() {
+	public void connectivityBroadcastsSetCurrentNetworkAndConnectionLock() throws Exception {
 		setNetwork(ConnectivityManager.TYPE_WIFI, true);
 		assertEquals(Network.WiFi, Instance.System.getCurrentNetwork());
+		assertFalse(connectionLocked());
+		saveAccount("a");
+		saveAccount("b");
+		assertTrue(connectionLocked());
 		setNetwork(ConnectivityManager.TYPE_MOBILE, true);
 		assertEquals(Network.Cellular, Instance.System.getCurrentNetwork());
-		saveAccount("a");
+		assertFalse(connectionLocked());
 		setNetwork(ConnectivityManager.TYPE_MOBILE, false);
 		assertEquals(Network.None, Instance.System.getCurrentNetwork());
 		assertFalse(Instance.Registration.accountReadyForMessaging("a"));
@@ -112,25 +120,6 @@ public class EngineTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Network.WiFi, Instance.System.getCurrentNetwork());
 		assertTrue(Instance.Registration.accountReadyForMessaging("a"));
-	}
-
-	@Test
-	public void wifiLocksAreIdempotent() throws Exception {
-		Constructor<NetworkManager> constructor = NetworkManager.class.getDeclaredConstructor();
-		constructor.setAccessible(true);
-		NetworkManager manager = constructor.newInstance();
-		Method lock = NetworkManager.class.getDeclaredMethod("lockCall");
-		Method unlock = NetworkManager.class.getDeclaredMethod("unlockCall");
-		Method locked = NetworkManager.class.getDeclaredMethod("isCallLocked");
-		Method connectionLocked = NetworkManager.class.getDeclaredMethod("isConnectionLocked");
-		for (Method method : new Method[] {lock, unlock, locked, connectionLocked})
-			method.setAccessible(true);
-		lock.invoke(manager);
-		lock.invoke(manager);
-		assertEquals(true, locked.invoke(manager));
-		assertEquals(false, connectionLocked.invoke(manager));
-		unlock.invoke(manager);
-		assertEquals(false, locked.invoke(manager));
 	}
 
 	static class Item implements ActivityList.Interface {

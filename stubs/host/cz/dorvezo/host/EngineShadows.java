@@ -82,11 +82,6 @@ public class EngineShadows {
 	@Implements(AccountTemplate.class)
 	public static class AccountTemplateShadow {
 		@Implementation
-		public Xml getNode(String source) {
-			return Instance.Registration.getAccountTemplate().getChild(source);
-		}
-
-		@Implementation
 		public Xml getNodeWithTag(String source, String tag) {
 			return Instance.Registration.getAccountTemplate().getChildWithAttribute(source, "tag", tag);
 		}

@@ -77,13 +77,22 @@ public class Instance {
 			Constructor<NetworkManager> constructor = NetworkManager.class.getDeclaredConstructor();
 			constructor.setAccessible(true);
 			sNetworkManager = constructor.newInstance();
-			Method detect = NetworkManager.class.getDeclaredMethod("detect");
-			detect.setAccessible(true);
-			System.networkChanged((Network) detect.invoke(sNetworkManager));
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
+		System.networkChanged((Network) callNetworkManager("detect"));
 		Contacts.start();
+	}
+
+	/** Calls a method of the engine's network monitor, as native code does. */
+	private static Object callNetworkManager(String name) {
+		try {
+			Method method = NetworkManager.class.getDeclaredMethod(name);
+			method.setAccessible(true);
+			return method.invoke(sNetworkManager);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public static class Preferences {
@@ -155,11 +164,6 @@ public class Instance {
 			update();
 		}
 
-		public static synchronized void deleteAccount(String accountId) {
-			sAccounts.remove(findAccount(accountId));
-			update();
-		}
-
 		public static synchronized Xml findAccount(String accountId) {
 			for (Xml account : sAccounts)
 				if (account.getAttribute("id").equals(accountId))
@@ -208,6 +212,8 @@ public class Instance {
 				Alarm.cancel();
 			else
 				Alarm.schedule();
+			// The Wi-Fi connection is held while an account is registered over it
+			callNetworkManager(!sRegistered.isEmpty() && System.getCurrentNetwork() == Network.WiFi ? "lockConnection" : "unlockConnection");
 		}
 
 		/** The engine's account template: plists that describe the account settings, by tag. */
@@ -229,23 +235,30 @@ public class Instance {
 	}
 
 	/**
-	 * The engine's contact index, built from the app's address book: AddressBook.Source iterates the
-	 * contacts and hands each to collect(); commit() makes the batch the index. AddressBook.Observer
-	 * reports changes, which iterate again.
+	 * The engine's contact index, built from the app's address book. The engine makes one request of
+	 * AddressBook.Source at a time: count(), iterate() or getAvatar(id); the source hands the results
+	 * to collect() and ends the request with commit(). An iteration's batch becomes the index, and the
+	 * avatars it names are fetched and kept by hash. AddressBook.Observer reports changes, which count
+	 * and iterate again.
 	 */
 	public static class Contacts {
-		private static final List<Map<String, Object>> sPending = new ArrayList<Map<String, Object>>();
+		private static final List<Object> sPending = new ArrayList<Object>();
+		private static final java.util.LinkedList<String[]> sRequests = new java.util.LinkedList<String[]>();
+		private static final Map<String, byte[]> sAvatars = new HashMap<String, byte[]>();
 		private static List<Map<String, Object>> sContacts = new ArrayList<Map<String, Object>>();
 		private static Object sSource;
 		private static Object sObserver;
-		private static boolean sReading;
-		private static boolean sChanged;
+		/** The request under way: its method, then the contact id and avatar hash of getAvatar; or null. */
+		private static String[] sRequest;
 
 		/** Watches the address book and reads it when there is one (AddressBook is made as native code would). */
 		static void start() {
-			sContacts = new ArrayList<Map<String, Object>>();
-			sReading = false;
-			sChanged = false;
+			synchronized (Contacts.class) {
+				sContacts = new ArrayList<Map<String, Object>>();
+				sRequests.clear();
+				sRequest = null;
+				sAvatars.clear();
+			}
 			sSource = create("cz.dorvezo.internal.AddressBook$Source");
 			sObserver = create("cz.dorvezo.internal.AddressBook$Observer");
 			ContentProviderClient client = AndroidUtil.getContext().getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY);
@@ -265,44 +278,78 @@ public class Instance {
 			}
 		}
 
-		/** The address book changed: read it again, after the reading under way if there is one. */
+		/** The address book changed: count and read it again, unless a reading is still waiting to start. */
 		public static void changed() {
 			synchronized (Contacts.class) {
-				if (sReading) {
-					sChanged = true;
+				for (String[] request : sRequests)
+					if (request[0].equals("iterate"))
+						return;
+				sRequests.add(new String[] {"count"});
+				sRequests.add(new String[] {"iterate"});
+			}
+			next();
+		}
+
+		/** Starts the next request when none is under way. */
+		private static void next() {
+			String[] request;
+			synchronized (Contacts.class) {
+				if (sRequest != null || sRequests.isEmpty())
 					return;
-				}
-				sReading = true;
+				request = sRequest = sRequests.removeFirst();
 				sPending.clear();
 			}
 			try {
-				Method iterate = sSource.getClass().getDeclaredMethod("iterate");
-				iterate.setAccessible(true);
-				iterate.invoke(sSource);
+				if (request[0].equals("getAvatar")) {
+					Method method = sSource.getClass().getDeclaredMethod(request[0], String.class);
+					method.setAccessible(true);
+					method.invoke(sSource, request[1]);
+				} else {
+					Method method = sSource.getClass().getDeclaredMethod(request[0]);
+					method.setAccessible(true);
+					method.invoke(sSource);
+				}
 			} catch (ReflectiveOperationException e) {
 				throw new RuntimeException(e);
 			}
 		}
 
 		/** Data from the source; a source of an earlier start of the engine is not heard. */
-		@SuppressWarnings("unchecked")
 		public static synchronized void collect(Object source, Object data) {
-			if (source == sSource && data instanceof Map && ((Map<String, Object>) data).containsKey("contactId"))
-				sPending.add((Map<String, Object>) data);
+			if (source == sSource && sRequest != null)
+				sPending.add(data);
 		}
 
+		/** The source ended the request under way. */
+		@SuppressWarnings("unchecked")
 		public static void commit(Object source) {
 			synchronized (Contacts.class) {
-				if (source != sSource)
+				if (source != sSource || sRequest == null)
 					return;
-				sContacts = new ArrayList<Map<String, Object>>(sPending);
+				if (sRequest[0].equals("count") && !sPending.isEmpty())
+					Log.log("Address book: " + ((Map<String, Object>) sPending.get(0)).get("count") + " contacts");
+				else if (sRequest[0].equals("getAvatar") && !sPending.isEmpty() && sPending.get(0) != null)
+					sAvatars.put(sRequest[2], (byte[]) sPending.get(0));
+				else if (sRequest[0].equals("iterate")) {
+					sContacts = new ArrayList<Map<String, Object>>();
+					Set<String> fetching = new HashSet<String>();
+					for (Object data : sPending) {
+						Map<String, Object> contact = (Map<String, Object>) data;
+						sContacts.add(contact);
+						String avatar = (String) contact.get("avatar");
+						if (avatar != null && !sAvatars.containsKey(avatar) && fetching.add(avatar))
+							sRequests.add(new String[] {"getAvatar", (String) contact.get("contactId"), avatar});
+					}
+				}
 				sPending.clear();
-				sReading = false;
-				if (!sChanged)
-					return;
-				sChanged = false;
+				sRequest = null;
 			}
-			changed();
+			next();
+		}
+
+		/** The avatar bytes kept under the hash, or null. */
+		public static synchronized byte[] getAvatar(String hash) {
+			return sAvatars.get(hash);
 		}
 
 		/** The hex SHA-1 digest of the data. */
@@ -322,14 +369,14 @@ public class Instance {
 			return sContacts;
 		}
 
-		/** The contact with a phone entry of that canonical number, or null. */
+		/** The contact with a phone entry of that canonical number after the address-book matching rules, or null. */
 		@SuppressWarnings("unchecked")
 		public static synchronized Map<String, Object> findByNumber(String canonicalNumber) {
 			for (Map<String, Object> contact : sContacts) {
 				List<Object> entries = (List<Object>) contact.get("contactEntries");
 				for (int i = 0; entries != null && i < entries.size(); i++) {
 					Map<String, Object> entry = (Map<String, Object>) entries.get(i);
-					if ("tel".equals(entry.get("type")) && new Callee((String) entry.get("uri")).canonical().equals(canonicalNumber))
+					if ("tel".equals(entry.get("type")) && new Callee(NumberRewriting.matchAddressBook((String) entry.get("uri"))).canonical().equals(canonicalNumber))
 						return contact;
 				}
 			}
@@ -356,9 +403,12 @@ public class Instance {
 	public static class Calls {
 		private static final List<Call.History.Record> sHistory = new ArrayList<Call.History.Record>();
 
-		/** Places a call to the number through the account; it goes into the call history. */
+		/**
+		 * Places a call to the number, rewritten by the global rules and then by the account's,
+		 * through the account; it goes into the call history.
+		 */
 		public static synchronized String dial(String accountId, String number) {
-			NumberRewriting.Result rewritten = NumberRewriting.rewrite(accountId, number);
+			NumberRewriting.Result rewritten = NumberRewriting.rewrite(accountId, NumberRewriting.rewrite(null, number).number);
 			Call.History.Record record = Call.History.Record.createFromNumberSimple(rewritten.number);
 			record.callId = String.valueOf(sHistory.size() + 1);
 			record.attributes.put("accountId", accountId);

@@ -19,13 +19,13 @@ public class Call {
 			public Map<String, String> attributes = new HashMap<String, String>();
 
 			/**
-			 * A record for the number after the address-book matching rules, titled with the name
-			 * of the contact the engine knows for it.
+			 * A record for the number, titled with the name of the contact the engine knows for the
+			 * number after the address-book matching rules.
 			 */
 			public static Record createFromNumberSimple(String number) {
 				Record record = new Record();
-				record.callee = new Callee(Instance.NumberRewriting.matchAddressBook(number));
-				Map<String, Object> contact = Instance.Contacts.findByNumber(record.callee.canonical());
+				record.callee = new Callee(number);
+				Map<String, Object> contact = Instance.Contacts.findByNumber(new Callee(Instance.NumberRewriting.matchAddressBook(number)).canonical());
 				if (contact != null) {
 					record.title = (String) contact.get("displayName");
 					record.contactId = Long.parseLong((String) contact.get("contactId"));

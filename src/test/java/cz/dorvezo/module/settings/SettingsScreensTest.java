@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,11 +21,16 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import cz.dorvezo.ali.Xml;
+import cz.dorvezo.data.call.DialActionSet;
 import cz.dorvezo.dragdrop.DragItemList;
+import cz.dorvezo.host.ContactsProvider;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.module.contact.ui.ContactListActivity;
+import cz.dorvezo.module.contact.ui.ContactsTest;
 import cz.dorvezo.module.settings.preferences.ui.RewritingActivity;
 import cz.dorvezo.module.settings.ui.components.PriorityListFormView;
+import cz.dorvezo.softphone.SoftphoneApplication;
 import cz.dorvezo.softphone.ui.MainTabActivity;
 
 import org.junit.Test;
@@ -42,6 +48,8 @@ import java.util.List;
 public class SettingsScreensTest {
 	/** Numbers starting with 9 lose the 9 and are dialled through the account. */
 	private static final String RULE9 = "<rule><condition type=\"1\" param=\"9\"/><action type=\"1\" param=\"1\"/><action type=\"6\"/></rule>";
+	/** Numbers in international form get a 1 appended. */
+	private static final String RULE_PLUS = "<rule><condition type=\"1\" param=\"+\"/><action type=\"3\" param=\"1\"/></rule>";
 
 	@SuppressWarnings("unchecked")
 	static ActivityController<Activity> start(Intent intent) throws Exception {
@@ -139,7 +147,7 @@ public class SettingsScreensTest {
 
 	@Test
 	public void globalRulesAreAddedEditedTestedAndDeleted() throws Exception {
-		Instance.Registration.saveAccount(Xml.parse("<account id=\"2\"><title>Cell</title><rewriting>" + RULE9 + "</rewriting></account>"));
+		Instance.Registration.saveAccount(Xml.parse("<account id=\"2\"><title>Cell</title><rewriting>" + RULE9 + RULE_PLUS + "</rewriting></account>"));
 		ActivityController<Activity> list = fromMenu("Number rewriting");
 		Activity rules = list.get();
 		assertEquals(View.VISIBLE, ((View) find(rules, CheckBox.class, null).get(0).getParent().getParent()).getVisibility());
@@ -172,8 +180,11 @@ public class SettingsScreensTest {
 		assertEquals("555", fields.get(1).getText().toString());
 		assertEquals("Cell", fields.get(2).getText().toString());
 		fields.get(0).setText("0420");
-		assertEquals("+20", fields.get(1).getText().toString());
+		assertEquals("+201", fields.get(1).getText().toString());
 		assertEquals(View.GONE, ((View) fields.get(2).getParent()).getVisibility());
+		// a call through the default account (Cell) gets the same
+		SoftphoneApplication.sInstance.dial(rules, Call.History.Record.createFromNumberSimple("0420"), DialActionSet.dialActionSetForSingleTap());
+		assertEquals("+201", Instance.Calls.getHistoryRecord("1").callee.canonical());
 
 		row(rules, "Help").performClick();
 		assertEquals(1, find(next(rules), TextView.class, RuntimeEnvironment.getApplication().getString(
@@ -208,6 +219,18 @@ public class SettingsScreensTest {
 		assertEquals(4, find(add, Spinner.class, null).get(1).getAdapter().getCount());
 		row(add, "Save").performClick();
 		returnTo(list, add);
-		assertEquals("+420123", Call.History.Record.createFromNumberSimple("00420123").callee.canonical());
+		// the matching rule finds the contact; the call goes to the number as stored
+		Robolectric.buildContentProvider(ContactsProvider.class).create("com.android.contacts");
+		ContactsProvider.insert(RuntimeEnvironment.getApplication().getContentResolver(), "Eva", null, null, null, null,
+				new String[] {"00420777123456"}, new int[] {Phone.TYPE_MOBILE}, null, null);
+		ContactsTest.waitFor(() -> Instance.Contacts.getContacts().size() == 1);
+		ContactListActivity contacts = Robolectric.buildActivity(ContactListActivity.class).setup().get();
+		View call = ContactsTest.row(contacts.getListView(), 0).findViewById(cz.dorvezo.gui.softphone.R.id.call_contact);
+		long down = SystemClock.uptimeMillis();
+		call.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		call.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_UP, 1, 1, 0));
+		Call.History.Record record = Instance.Calls.getHistoryRecord("1");
+		assertEquals("00420777123456", record.callee.canonical());
+		assertEquals("Eva", record.title);
 	}
 }

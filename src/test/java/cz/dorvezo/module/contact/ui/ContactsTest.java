@@ -67,7 +67,7 @@ public class ContactsTest {
 		ContactsProvider.insert(resolver, null, null, null, null, null, null, null, new String[] {"x@example.org"}, null);
 	}
 
-	static void waitFor(Callable<Boolean> condition) throws Exception {
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200 && !condition.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
@@ -83,7 +83,12 @@ public class ContactsTest {
 		assertEquals("Jan Novak", dict.get("displayName"));
 		assertEquals("Dorvezo", dict.get("company"));
 		assertEquals("Brno", dict.get("city"));
-		assertEquals(40, ((String) dict.get("avatar")).length());
+		// the engine counts the contacts, then fetches the avatar the index names; the index stays
+		String avatar = (String) dict.get("avatar");
+		waitFor(() -> Instance.Contacts.getAvatar(avatar) != null);
+		assertEquals(avatar, Instance.Contacts.hash(Instance.Contacts.getAvatar(avatar)));
+		assertEquals(3, Instance.Contacts.getContacts().size());
+		assertTrue(Instance.Log.getLines().contains("Address book: 3 contacts"));
 		List<Map<String, Object>> entries = (List<Map<String, Object>>) dict.get("contactEntries");
 		// the duplicated number is one entry
 		assertEquals(3, entries.size());
@@ -94,6 +99,7 @@ public class ContactsTest {
 
 		ContactsProvider.insert(resolver, "Petr", null, null, null, null, null, null, null, null);
 		waitFor(() -> Instance.Contacts.getContacts().size() == 4);
+		assertTrue(Instance.Log.getLines().contains("Address book: 4 contacts"));
 	}
 
 	private ContactDetailActivity detail(ActivityController<ContactDetailActivity>[] holder) {
@@ -105,7 +111,7 @@ public class ContactsTest {
 		return controller.get();
 	}
 
-	private static View row(ListView list, int position) {
+	public static View row(ListView list, int position) {
 		list.measure(0, 0);
 		list.layout(0, 0, 480, 800);
 		return list.getAdapter().getView(position, null, list);
@@ -174,6 +180,7 @@ public class ContactsTest {
 
 	@Test
 	public void listDialsOneNumberAndOffersSeveral() throws Exception {
+		waitFor(() -> Instance.Contacts.getContacts().size() == 3);
 		ContactListActivity activity = Robolectric.buildActivity(ContactListActivity.class).setup().get();
 		ListView list = activity.getListView();
 		list.measure(0, 0);
