@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 
+import com.google.android.gcm.GCMRegistrar;
+
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.appcontext.AppContext;
@@ -26,6 +28,7 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.SMS;
 import cz.dorvezo.module.sms.ui.ListMessageActivity;
+import cz.dorvezo.softphone.settings.Settings;
 import cz.dorvezo.util.SMSUtil;
 import cz.dorvezo.util.Util;
 
@@ -58,6 +61,8 @@ public class SoftphoneApplication extends Application {
 		registerActivityLifecycleCallbacks(new EntropyActivityLifecycleCallbacks());
 		Instance.observer = new Softphone();
 		Instance.load();
+		if (sAppContext.pushToken.get() == null)
+			GCMRegistrar.register(this, Settings.GCM_SENDER_ID);
 	}
 
 	public static void addSettingsObserver(SettingsObserver observer) {

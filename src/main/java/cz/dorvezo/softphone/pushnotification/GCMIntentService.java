@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
+import com.google.android.gcm.GCMBroadcastReceiver;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.libsoftphone.Instance;
@@ -21,6 +22,16 @@ public class GCMIntentService extends GCMBaseIntentService
 {
 
 	private static final String TAG = GCMIntentService.class.getSimpleName();
+
+	/** Takes GCM's broadcasts and hands them to this service. */
+	public static class Receiver extends GCMBroadcastReceiver
+		{
+		@Override
+		protected String getGCMIntentServiceClassName(Context context)
+			{
+			return GCMIntentService.class.getName();
+			}
+		}
 
 	public GCMIntentService()
 		{

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
@@ -182,14 +183,22 @@ public class MessagingTest {
 		assertEquals(32, Instance.Messaging.fetchMessages(new SMS.FetchConstraint()).getFetchedCount());
 	}
 
-	static void push(GCMIntentService service, String action, String... extras) {
-		Intent intent = new Intent("com.google.android.c2dm.intent." + action);
-		for (int i = 0; i < extras.length; i += 2)
-			intent.putExtra(extras[i], extras[i + 1]);
-		service.onStartCommand(intent, 0, 1);
+	/** Runs the service that the manifest's GCM receiver started for a broadcast. */
+	void runStartedService() {
+		idle(0);
+		Robolectric.buildService(GCMIntentService.class, shadowOf((Application) context).getNextStartedService()).create().startCommand(0, 1);
 		for (Looper looper : ShadowLooper.getAllLoopers())
 			shadowOf(looper).idle();
 		idle(0);
+	}
+
+	/** GCM's broadcast of a push to the app. */
+	void push(String... extras) {
+		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(context.getPackageName());
+		for (int i = 0; i < extras.length; i += 2)
+			intent.putExtra(extras[i], extras[i + 1]);
+		context.sendBroadcast(intent);
+		runStartedService();
 	}
 
 	String shown(String tag, String key) {
@@ -199,22 +208,23 @@ public class MessagingTest {
 
 	@Test
 	public void pushes() {
-		GCMIntentService service = Robolectric.buildService(GCMIntentService.class).create().get();
-		push(service, "REGISTRATION", "registration_id", "r1");
-		assertEquals("r1", Instance.Push.getRegistrationId());
-		assertEquals("r1", SoftphoneApplication.sAppContext.pushToken.get());
+		// the app's start asks for a registration, which GCM answers with a broadcast
+		runStartedService();
+		assertNotNull(Instance.Push.getRegistrationId());
+		assertEquals(Instance.Push.getRegistrationId(), SoftphoneApplication.sAppContext.pushToken.get());
 
-		push(service, "RECEIVE", "alert", "incoming_call_missed", "c", "+1");
+		push("alert", "incoming_call_missed", "c", "+1");
 		assertNull(shown("GCMIntentService", Notification.EXTRA_TEXT));
-		push(service, "RECEIVE", "alert", "incoming_message", "c", "+420603123456@sip.example.com", "body", "Hi");
+		push("alert", "incoming_message", "c", "+420603123456@sip.example.com", "body", "Hi");
 		assertEquals("New message from +420603123456", shown("GCMIntentService", Notification.EXTRA_TEXT));
 		assertEquals("Hi", shown("GCMIntentService", Notification.EXTRA_SUB_TEXT));
-		push(service, "RECEIVE", "notification", "Plain");
+		push("notification", "Plain");
 		assertEquals("Plain", shown("GCMIntentService", Notification.EXTRA_TEXT));
 
 		// neither: the engine gets it, and a message push becomes an unread message
 		account("1");
-		push(service, "RECEIVE", "c", "+420603123456@sip.example.com", "body", "Hello");
+		push("c", "+420603123456@sip.example.com", "body", "Hello");
+		assertEquals("Hello", newest().getText());
 		assertEquals("Unread messages: 1", shown("SMS", Notification.EXTRA_TEXT));
 	}
 }
