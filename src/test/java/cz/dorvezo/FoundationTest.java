@@ -67,6 +67,9 @@ public class FoundationTest {
 		text.setText("0123456789");
 		root.addView(text);
 		root.addView(new LinearLayout(activity));
+		root.setPadding(5, 7, 0, 0);
+		root.measure(0, 0);
+		root.layout(0, 0, 100, 100);
 		ShadowLog.clear();
 		DebugUtil.dumpViewTree(root, new DebugUtil.CombinedDumper(new DebugUtil.TextDumper(4)));
 		List<String> lines = new ArrayList<String>();
@@ -76,6 +79,7 @@ public class FoundationTest {
 		assertEquals("  \u251C android.widget.TextView", lines.get(1));
 		assertEquals("  \u2502   text: 0123\u2026", lines.get(2));
 		assertEquals("  \u2514 android.widget.LinearLayout", lines.get(3));
+		assertTrue(ShadowLog.getLogsForTag("DebugUtil").get(1).msg.contains(" [5:7+"));
 	}
 
 	@Test

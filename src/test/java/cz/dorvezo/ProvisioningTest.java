@@ -69,6 +69,7 @@ public class ProvisioningTest {
 		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("cz");
 		PhoneVerification phone = Robolectric.buildActivity(PhoneVerification.class).setup().get();
 		assertEquals("+420", ((TextView) phone.findViewById(R.id.txt_country)).getText().toString());
+		assertEquals("Czechia", ((TextView) phone.findViewById(R.id.txt_country_name_label)).getText().toString());
 		EditText number = (EditText) phone.findViewById(R.id.txt_phone);
 		type(number, "603123456");
 		assertEquals("603 123 456", number.getText().toString());

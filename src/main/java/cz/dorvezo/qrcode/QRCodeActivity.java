@@ -107,43 +107,40 @@ public class QRCodeActivity extends Activity {
 
         final View torchSwitcher = findViewById(R.id.torch);
         // A null flash mode means no flash; the torch button is hidden but still takes up its
-        // space.
+        // space. A camera switch decides again for the camera it opens.
         if(mCamera.getParameters().getFlashMode() == null)
             torchSwitcher.setVisibility(View.INVISIBLE);
-        else
+        setLightIcon(torchSwitcher, true);
+        torchSwitcher.setBackgroundDrawable(new URL("asset:qr/light_on.png").asDrawable());
+        torchSwitcher.setOnClickListener(new View.OnClickListener()
         {
-            setLightIcon(torchSwitcher, true);
-            torchSwitcher.setBackgroundDrawable(new URL("asset:qr/light_on.png").asDrawable());
-            torchSwitcher.setOnClickListener(new View.OnClickListener()
+            @Override
+            public void onClick(View v)
             {
-                @Override
-                public void onClick(View v)
+                Camera.Parameters p = mCamera.getParameters();
+                // Toggles between torch and auto; the icon shows what the next tap will do.
+                if(!p.getFlashMode().equals(Camera.Parameters.FLASH_MODE_TORCH))
                 {
-                    Camera.Parameters p = mCamera.getParameters();
-                    // Toggles between torch and auto; the icon shows what the next tap will do.
-                    if(!p.getFlashMode().equals(Camera.Parameters.FLASH_MODE_TORCH))
-                    {
-                        p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                        setLightIcon(v, false);
-                    }
-                    else
-                    {
-                        p.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
-                        setLightIcon(v, true);
-                    }
-
-                    // Any exception from setParameters is swallowed.
-                    try
-                    {
-                        mCamera.setParameters(p);
-                    }
-                    catch(Exception e)
-                    {
-                    }
+                    p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                    setLightIcon(v, false);
                 }
-            });
+                else
+                {
+                    p.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+                    setLightIcon(v, true);
+                }
 
-        }
+                // Any exception from setParameters is swallowed.
+                try
+                {
+                    mCamera.setParameters(p);
+                }
+                catch(Exception e)
+                {
+                }
+            }
+        });
+
 
 
         final View cameraSwitcher = findViewById(R.id.camera);
@@ -165,6 +162,7 @@ public class QRCodeActivity extends Activity {
                     }
                     try {
                         mCamera = getCameraInstance(mSelectedCameraId);
+                        torchSwitcher.setVisibility(mCamera.getParameters().getFlashMode() == null ? View.INVISIBLE : View.VISIBLE);
                         View qrCodePreview = new QRCodePreview(QRCodeActivity.this, mCamera, previewCb, autoFocusCB);
                         // The old preview view is replaced by one bound to the newly opened
                         // camera.

@@ -123,7 +123,8 @@ public class SoftphoneApplication extends Application {
 		final List<String> numbers = new ArrayList<String>();
 		int column = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 		while (cursor.moveToNext())
-			numbers.add(cursor.getString(column));
+			if (!numbers.contains(cursor.getString(column)))
+				numbers.add(cursor.getString(column));
 		if (numbers.isEmpty())
 			return null;
 		cursor.close();

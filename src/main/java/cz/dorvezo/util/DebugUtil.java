@@ -76,8 +76,8 @@ public class DebugUtil {
             Log.d(TAG, infoPrefix + line);
 
         if (vg != null) {
-            offX += v.getLeft() + v.getPaddingLeft();
-            offY += v.getTop() + v.getPaddingTop();
+            offX += v.getLeft();
+            offY += v.getTop();
             for (int i = 0, numChild = vg.getChildCount(); i < numChild; i++)
                 dumpViewTree(vg.getChildAt(i), dumper, childPrefix, (i + 1) >= numChild, offX, offY);
         }

@@ -13,6 +13,9 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.SurfaceView;
+import android.view.View;
+
+import cz.dorvezo.gui.softphone.R;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -42,6 +45,7 @@ public class QRCodeActivityTest {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, info);
+		ShadowCamera.addCameraInfo(1, info);
 		// Robolectric's clock starts near 0, within 2 s of the activity's "no report yet" time.
 		SystemClock.setCurrentTimeMillis(1700000000000L);
 		mActivity = Robolectric.buildActivity(QRCodeActivity.class).setup().get();
@@ -99,5 +103,15 @@ public class QRCodeActivityTest {
 		scan("a");
 		scan("b");
 		assertEquals(Arrays.asList(Arrays.asList("a"), Arrays.asList("b")), mScanned);
+	}
+
+	@Test
+	public void switchToCameraWithoutFlashHidesTorch() {
+		Camera front = Camera.open(1);
+		shadowOf(front.getParameters()).setSupportedFlashModes();
+		front.release();
+		assertEquals(View.VISIBLE, mActivity.findViewById(R.id.torch).getVisibility());
+		mActivity.findViewById(R.id.camera).performClick();
+		assertEquals(View.INVISIBLE, mActivity.findViewById(R.id.torch).getVisibility());
 	}
 }

@@ -23,6 +23,7 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Network;
 import cz.dorvezo.module.browser.ui.BrowserActivity;
 import cz.dorvezo.module.browser.ui.CustomWebBrowser;
+import cz.dorvezo.module.sms.ui.ListMessageActivity;
 import cz.dorvezo.softphone.ui.BadgeView;
 import cz.dorvezo.softphone.ui.DialOnTouchListener;
 import cz.dorvezo.softphone.ui.MainTabActivity;
@@ -84,8 +85,8 @@ public class ShellTest {
 		assertEquals("mailto:bob@example.org", shadowOf(main).getNextStartedActivity().getDataString());
 
 		// downloads take the Content-Disposition name, else the URL's last segment
-		shadowOf(web).getDownloadListener().onDownloadStart("http://example.org/d/x.bin", "", "attachment; filename=report.pdf", "", 1);
-		assertEquals("Downloading report.pdf", ShadowToast.getTextOfLatestToast());
+		shadowOf(web).getDownloadListener().onDownloadStart("http://example.org/d/x.bin", "", "attachment; filename=\"annual report.pdf\"", "", 1);
+		assertEquals("Downloading annual report.pdf", ShadowToast.getTextOfLatestToast());
 		shadowOf(web).getDownloadListener().onDownloadStart("http://example.org/d/x.bin", "", "inline", "", 1);
 		assertEquals("Downloading x.bin", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
@@ -137,15 +138,22 @@ public class ShellTest {
 		shadowOf(options).clickOnItem(1);
 		assertEquals("tel:%2B420603123456", shadowOf(activity).getNextStartedActivity().getDataString());
 
-		// with a double tap action, a single tap waits for the double tap timeout
-		SoftphoneApplication.sAppContext.dialActionOnDoubleTap.set("off");
-		SoftphoneApplication.sAppContext.dialActionOnTap.set("off");
+		// with a double tap action (Text), a double tap texts and a single tap waits for the double tap timeout
+		SoftphoneApplication.sAppContext.dialActionOnDoubleTap.set("text");
 		tap(view, 10);
-		idle(1000);
+		idle(50);
+		tap(view, 10);
+		Intent text = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ListMessageActivity.class.getName(), text.getComponent().getClassName());
+		assertEquals("%2B420603123456", text.getStringExtra("recipient"));
+		tap(view, 10);
 		assertNull(Instance.Calls.getHistoryRecord("2"));
+		idle(1000);
+		assertEquals("+420603123456", Instance.Calls.getHistoryRecord("2").callee.canonical());
 
 		saveAccount("1", "gsm");
 		tap(view, 10);
+		idle(1000);
 		assertEquals(Intent.ACTION_CALL, shadowOf(activity).getNextStartedActivity().getAction());
 	}
 

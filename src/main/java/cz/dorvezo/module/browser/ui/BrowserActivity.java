@@ -116,7 +116,7 @@ public class BrowserActivity extends SoftphoneActivity implements SettingsObserv
                 String filename = "";
                 for (String part : parts) {
                     if (part.trim().startsWith("filename=")) {
-                        filename = part.trim().split("=")[1];
+                        filename = part.trim().split("=")[1].replaceAll("^\"(.*)\"$", "$1");
                         break;
                     }
                 }

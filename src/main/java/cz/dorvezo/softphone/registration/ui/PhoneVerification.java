@@ -206,7 +206,8 @@ public class PhoneVerification extends ThemeBase implements View.OnClickListener
 		if (!TextUtils.isEmpty(phoneNumberLabelText)) {
 			mTxtPhoneLabel.setText(phoneNumberLabelText);
 			mPhoneNumber.setHint(phoneNumberLabelText);
-			mCountryName.setText(phoneNumberLabelText);
+			if (TextUtils.isEmpty(mCountryCode.getText()))
+				mCountryName.setText(phoneNumberLabelText);
 		}
 		
 		final String nextLabelText = mInitialScreen.getNextLabel();

@@ -144,11 +144,11 @@ public class ContactsTest {
 		uk.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_UP, 1, 1, 0));
 		assertEquals("+447700900123", Instance.Calls.getHistoryRecord("2").callee.canonical());
 
-		// the call key offers the contact's numbers
+		// the call key offers each of the contact's numbers once
 		activity.onKeyDown(KeyEvent.KEYCODE_CALL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CALL));
 		AlertDialog numbers = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(3, numbers.getListView().getAdapter().getCount());
-		shadowOf(numbers).clickOnItem(2);
+		assertEquals(2, numbers.getListView().getAdapter().getCount());
+		shadowOf(numbers).clickOnItem(1);
 		assertEquals("+447700900123", Instance.Calls.getHistoryRecord("3").callee.canonical());
 
 		shadowOf(activity).clickMenuItem(R.id.menu_edit_contact);
