@@ -107,40 +107,43 @@ public class QRCodeActivity extends Activity {
 
         final View torchSwitcher = findViewById(R.id.torch);
         // A null flash mode means no flash; the torch button is hidden but still takes up its
-        // space. A camera switch decides again for the camera it opens.
+        // space. Its icon and tap handler are set for every camera, since a camera switch decides
+        // again for the camera it opens.
         if(mCamera.getParameters().getFlashMode() == null)
             torchSwitcher.setVisibility(View.INVISIBLE);
-        setLightIcon(torchSwitcher, true);
-        torchSwitcher.setBackgroundDrawable(new URL("asset:qr/light_on.png").asDrawable());
-        torchSwitcher.setOnClickListener(new View.OnClickListener()
         {
-            @Override
-            public void onClick(View v)
+            setLightIcon(torchSwitcher, true);
+            torchSwitcher.setBackgroundDrawable(new URL("asset:qr/light_on.png").asDrawable());
+            torchSwitcher.setOnClickListener(new View.OnClickListener()
             {
-                Camera.Parameters p = mCamera.getParameters();
-                // Toggles between torch and auto; the icon shows what the next tap will do.
-                if(!p.getFlashMode().equals(Camera.Parameters.FLASH_MODE_TORCH))
+                @Override
+                public void onClick(View v)
                 {
-                    p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                    setLightIcon(v, false);
-                }
-                else
-                {
-                    p.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
-                    setLightIcon(v, true);
-                }
+                    Camera.Parameters p = mCamera.getParameters();
+                    // Toggles between torch and auto; the icon shows what the next tap will do.
+                    if(!p.getFlashMode().equals(Camera.Parameters.FLASH_MODE_TORCH))
+                    {
+                        p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                        setLightIcon(v, false);
+                    }
+                    else
+                    {
+                        p.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+                        setLightIcon(v, true);
+                    }
 
-                // Any exception from setParameters is swallowed.
-                try
-                {
-                    mCamera.setParameters(p);
+                    // Any exception from setParameters is swallowed.
+                    try
+                    {
+                        mCamera.setParameters(p);
+                    }
+                    catch(Exception e)
+                    {
+                    }
                 }
-                catch(Exception e)
-                {
-                }
-            }
-        });
+            });
 
+        }
 
 
         final View cameraSwitcher = findViewById(R.id.camera);
