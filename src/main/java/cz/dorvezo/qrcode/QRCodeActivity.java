@@ -107,10 +107,10 @@ public class QRCodeActivity extends Activity {
 
         final View torchSwitcher = findViewById(R.id.torch);
         // A null flash mode means no flash; the torch button is hidden but still takes up its
-        // space.
+        // space. Its icon and tap handler are set for every camera, since a camera switch decides
+        // again for the camera it opens.
         if(mCamera.getParameters().getFlashMode() == null)
             torchSwitcher.setVisibility(View.INVISIBLE);
-        else
         {
             setLightIcon(torchSwitcher, true);
             torchSwitcher.setBackgroundDrawable(new URL("asset:qr/light_on.png").asDrawable());
@@ -165,6 +165,7 @@ public class QRCodeActivity extends Activity {
                     }
                     try {
                         mCamera = getCameraInstance(mSelectedCameraId);
+                        torchSwitcher.setVisibility(mCamera.getParameters().getFlashMode() == null ? View.INVISIBLE : View.VISIBLE);
                         View qrCodePreview = new QRCodePreview(QRCodeActivity.this, mCamera, previewCb, autoFocusCB);
                         // The old preview view is replaced by one bound to the newly opened
                         // camera.
