@@ -83,13 +83,20 @@ public class ShellTest {
 		Instance.System.networkChanged(Network.WiFi);
 		client.shouldOverrideUrlLoading(web, "mailto:bob@example.org");
 		assertEquals("mailto:bob@example.org", shadowOf(main).getNextStartedActivity().getDataString());
+		// a scheme that no app handles leaves the browser as it was
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		client.shouldOverrideUrlLoading(web, "skype:bob");
+		assertEquals("http://example.org/", shadowOf(web).getLastLoadedUrl());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
 		// downloads take the Content-Disposition name, else the URL's last segment
 		shadowOf(web).getDownloadListener().onDownloadStart("http://example.org/d/x.bin", "", "attachment; filename=\"annual report.pdf\"", "", 1);
 		assertEquals("Downloading annual report.pdf", ShadowToast.getTextOfLatestToast());
 		shadowOf(web).getDownloadListener().onDownloadStart("http://example.org/d/x.bin", "", "inline", "", 1);
 		assertEquals("Downloading x.bin", ShadowToast.getTextOfLatestToast());
-		assertEquals(2, shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+		shadowOf(web).getDownloadListener().onDownloadStart("http://example.org/d/y.bin", "", "attachment; filename=", "", 1);
+		assertEquals("Downloading y.bin", ShadowToast.getTextOfLatestToast());
+		assertEquals(3, shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
 
 		// the file chooser is answered from the picker's result
 		final Uri[][] chosen = new Uri[1][];
@@ -99,6 +106,9 @@ public class ShellTest {
 				chosen[0] = value;
 			}
 		}, null);
+		// with no camera app, the chooser offers the gallery alone
+		Intent chooser = shadowOf(browser).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 		java.lang.reflect.Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
 		result.setAccessible(true);
 		result.invoke(browser, BrowserActivity.INPUT_FILE_REQUEST_CODE, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));

@@ -116,7 +116,7 @@ public class BrowserActivity extends SoftphoneActivity implements SettingsObserv
                 String filename = "";
                 for (String part : parts) {
                     if (part.trim().startsWith("filename=")) {
-                        filename = part.trim().split("=")[1].replaceAll("^\"(.*)\"$", "$1");
+                        filename = part.trim().split("=", 2)[1].replaceAll("^\"(.*)\"$", "$1");
                         break;
                     }
                 }
@@ -169,8 +169,8 @@ public class BrowserActivity extends SoftphoneActivity implements SettingsObserv
             };
             // create chooser and start intent
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            // The chooser, including the gallery option, is started only when some app can handle
-            // image capture.
+            // The camera option is offered only when some app can handle image capture; the
+            // chooser with the gallery option is started either way.
             if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
                 // create file [for image caputring]
                 File photoFile = null;
@@ -188,21 +188,23 @@ public class BrowserActivity extends SoftphoneActivity implements SettingsObserv
                 } else {
                     takePictureIntent = null;
                 }
-                Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
-                contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
-                contentSelectionIntent.setType("image/*");
-                Intent[] intentArray;
-                if (takePictureIntent != null) {
-                    intentArray = new Intent[]{takePictureIntent};
-                } else {
-                    intentArray = new Intent[0];
-                }
-                Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
-                chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent);
-                chooserIntent.putExtra(Intent.EXTRA_TITLE, "File Browser");
-                chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
-                startActivityForResult(chooserIntent, INPUT_FILE_REQUEST_CODE);
+            } else {
+                takePictureIntent = null;
             }
+            Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
+            contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
+            contentSelectionIntent.setType("image/*");
+            Intent[] intentArray;
+            if (takePictureIntent != null) {
+                intentArray = new Intent[]{takePictureIntent};
+            } else {
+                intentArray = new Intent[0];
+            }
+            Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
+            chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent);
+            chooserIntent.putExtra(Intent.EXTRA_TITLE, "File Browser");
+            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
+            startActivityForResult(chooserIntent, INPUT_FILE_REQUEST_CODE);
             return true;
         }
 

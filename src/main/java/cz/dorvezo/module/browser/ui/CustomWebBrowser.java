@@ -1,6 +1,7 @@
 package cz.dorvezo.module.browser.ui;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -44,9 +45,13 @@ public class CustomWebBrowser extends WebViewClient{
             // the case when another application should open mailto: and skype: links
         }else if(!url.startsWith("http") && !url.startsWith("https")){
             // Any URL not starting with http, such as mailto:, is handed to whichever app handles
-            // it.
+            // it. A scheme that no app handles is ignored.
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            mActivity.startActivity(intent);
+            try {
+                mActivity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }else{
             view.loadUrl(url);
             mActivity.mNoInternetConnection = false;
@@ -65,9 +70,9 @@ public class CustomWebBrowser extends WebViewClient{
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        // One dialog at a time, reused until onPageFinished clears it. None is shown while the
-        // activity is finishing.
-        if(mLoading == null && !mActivity.isFinishing()) {
+        // One dialog at a time, reused until onPageFinished clears it or the user cancels it. None
+        // is shown while the activity is finishing.
+        if((mLoading == null || !mLoading.isShowing()) && !mActivity.isFinishing()) {
             mLoading = ProgressDialog.show(mActivity, null, mActivity.getString(R.string.loading), true, true);
         }
     }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.ContentObserver;
@@ -178,9 +179,13 @@ public class ContactDetailActivity extends BackToCallListActivity {
                 // First tries to requery the current cursor. If that fails or yields no rows, it
                 // is closed by reloadCursor, the lookup URI is resolved again, and a fresh cursor
                 // is built. The observer has to be registered on the new cursor because it was
-                // attached to the closed one.
+                // attached to the closed one. A contact that no longer resolves ends the screen.
                 if(!reloadCursor(mCursor)) {
                     mCursor = updateCursor();
+                    if(mLookupUri == null) {
+                        finish();
+                        return;
+                    }
     
                     if (mCursor != null) {
                         mCursor.registerContentObserver(mContentObserver);
@@ -349,8 +354,8 @@ public class ContactDetailActivity extends BackToCallListActivity {
         rec.callee = new Callee(item.number);
         rec.title = mNameView.getText().toString();
         rec.label = Contact.Utils.getPhoneTypeLabel(this, item.type);
-        // item.id is the phone data row _ID from PROJECTION, not the contact id.
-        rec.contactId = item.id;
+        // The lookup URI's last segment is the contact id; item.id is the phone data row _ID.
+        rec.contactId = ContentUris.parseId(mLookupUri);
 
         SoftphoneApplication.sInstance.dial(this, rec,
                 DialActionSet.dialActionSetForSingleTap());

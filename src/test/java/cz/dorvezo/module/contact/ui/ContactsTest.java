@@ -176,6 +176,13 @@ public class ContactsTest {
 		resolver.delete(Uri.withAppendedPath(Contacts.CONTENT_URI, String.valueOf(jan)), null, null);
 		holder[0].start();
 		assertTrue(holder[0].get().isFinishing());
+
+		// removed by another app while the screen shows it
+		jan = ContactsProvider.insert(resolver, "Jan", null, null, null, null, new String[] {"+420603123456"}, new int[] {Phone.TYPE_MOBILE}, null, null);
+		ContactDetailActivity shown = detail(null);
+		resolver.delete(Uri.withAppendedPath(Contacts.CONTENT_URI, String.valueOf(jan)), null, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shown.isFinishing());
 	}
 
 	@Test
