@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import cz.dorvezo.ali.internal.EntropyLogger;
 import cz.dorvezo.content.URL;
+import cz.dorvezo.content.scheme.FileScheme;
+import cz.dorvezo.content.scheme.IStreamScheme;
 import cz.dorvezo.data.call.Action;
 import cz.dorvezo.util.DebugUtil;
 import cz.dorvezo.util.FilterableStateListDrawable;
@@ -25,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +44,28 @@ public class FoundationTest {
 		assertEquals("1", new URL("file:" + file.getPath()).asXml().getChild("rule").getAttribute("n"));
 		Files.write(file.toPath(), "#ff0000".getBytes());
 		assertEquals(Integer.valueOf(Color.RED), new URL("file:" + file.getPath()).asColor());
+		// each image load closes the stream it opened
+		final int[] open = {0};
+		final FileScheme files = new FileScheme() {
+			@Override
+			public InputStream open(URL url) {
+				open[0]++;
+				return new FilterInputStream(super.open(url)) {
+					@Override
+					public void close() throws IOException {
+						open[0]--;
+						super.close();
+					}
+				};
+			}
+		};
+		files.getDrawable(new URL("file:" + file.getPath()));
+		new IStreamScheme() {
+			public InputStream open(URL url) {
+				return files.open(url);
+			}
+		}.getDrawable(new URL("file:" + file.getPath()));
+		assertEquals(0, open[0]);
 
 		assertNotNull(new URL("asset:theme/flags/unknown.png").asBitmap());
 		assertEquals("Softphone", new URL("resource:app_name").asString());
@@ -106,6 +133,12 @@ public class FoundationTest {
 		assertSame(pressed, drawable.getCurrent().getColorFilter());
 		drawable.setState(new int[] {});
 		assertNull(drawable.getCurrent().getColorFilter());
+		// a state that no added state matches shows nothing
+		FilterableStateListDrawable only = new FilterableStateListDrawable();
+		only.addState(new int[] {android.R.attr.state_pressed}, new ColorDrawable(Color.BLUE), pressed);
+		only.setState(new int[] {android.R.attr.state_pressed});
+		only.setState(new int[] {});
+		assertNull(only.getCurrent());
 	}
 
 	@Test

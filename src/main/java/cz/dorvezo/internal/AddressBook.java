@@ -392,6 +392,7 @@ final class AddressBook
 
                             if(isCancelled())
                             {
+                                p.close();
                                 return;
                             }
                             try
@@ -443,6 +444,7 @@ final class AddressBook
 
                         if(isCancelled())
                         {
+                            emailCur.close();
                             return;
                         }
                         try
@@ -490,6 +492,7 @@ final class AddressBook
                                 + Data.MIMETYPE + " = ?", new String[] { contactId, Website.CONTENT_ITEM_TYPE }, null);
                         if(isCancelled())
                         {
+                            websitesCur.close();
                             return;
                         }
                         try
@@ -508,8 +511,8 @@ final class AddressBook
                                         contactEntry.put(TYPE, ENTRY_TYPE_URL);
 
                                         // The label is derived from the numeric TYPE column. Known
-                                        // types map to fixed words, and any other value keeps the
-                                        // column's text as read.
+                                        // types map to fixed words, a custom type takes the user's
+                                        // label, and any other value keeps the column's text as read.
                                         String label = websitesCur.getString(websitesCur.getColumnIndex(Website.TYPE));
                                         if(!TextUtils.isEmpty(label))
                                         {
@@ -537,7 +540,8 @@ final class AddressBook
                                                     label = "work";
                                                     break;
                                                 case Website.TYPE_CUSTOM:
-                                                    label = "custom";
+                                                    label = websitesCur.getString(websitesCur.getColumnIndex(Website.LABEL));
+                                                    label = TextUtils.isEmpty(label) ? "custom" : label;
                                                     break;
                                             }
 

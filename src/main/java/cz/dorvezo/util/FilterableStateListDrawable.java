@@ -42,6 +42,7 @@ public class FilterableStateListDrawable extends StateListDrawable {
 
         if (mDrawableIndex != idx) {
             result = super.selectDrawable(idx);
+            mDrawableIndex = idx;
 
             setColorFilter(getColorFilterForIdx(idx));
 

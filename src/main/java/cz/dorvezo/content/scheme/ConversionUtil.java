@@ -19,9 +19,11 @@ import java.io.InputStreamReader;
 
 public class ConversionUtil {
 	static public Bitmap toBitmap(InputStream in) {
-		// decodeStream returns null when the bytes are not a decodable image. The stream is left
-		// open here.
-		return (in == null) ? null : BitmapFactory.decodeStream(in); 
+		// decodeStream returns null when the bytes are not a decodable image. The stream is closed
+		// here.
+		Bitmap bitmap = (in == null) ? null : BitmapFactory.decodeStream(in);
+		close(in);
+		return bitmap;
 	}
 
 	/**
@@ -84,10 +86,21 @@ public class ConversionUtil {
 				reader.close();
 			} catch (IOException e) {
 				// keep whatever was read so far
+			} finally {
+				close(in);
 			}
 			result = str.toString();
 		}
 		return result;
+	}
+
+	static void close(InputStream in) {
+		try {
+			if (in != null)
+				in.close();
+		} catch (IOException e) {
+			// nothing more to release
+		}
 	}
 
 	static public Xml toXml(InputStream in) {

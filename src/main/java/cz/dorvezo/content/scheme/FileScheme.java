@@ -1,7 +1,6 @@
 package cz.dorvezo.content.scheme;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 
 import cz.dorvezo.ali.Xml;
@@ -49,7 +48,7 @@ public class FileScheme implements IScheme {
 	@Override
 	public Bitmap getBitmap(URL url) {
 		InputStream is = open(url);
-		return (is == null) ? null : BitmapFactory.decodeStream(is); 
+		return ConversionUtil.toBitmap(is);
 	}
 
 	@Override

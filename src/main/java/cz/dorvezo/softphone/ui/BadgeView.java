@@ -164,7 +164,7 @@ public class BadgeView extends TextView {
         // Final rounding
         mTotalSize.round();
         
-        if(((int)mTotalSize.width() % 1) != ((int)mTextSize.width() % 1)) {
+        if(((int)mTotalSize.width() % 2) != ((int)mTextSize.width() % 2)) {
             mTotalSize.mWidth += 1.0f;
         }
 
