@@ -70,6 +70,8 @@ public class QRCodeActivity extends Activity {
                 Bundle bundle = intent.getExtras();
                 boolean isQrVerified = bundle.getBoolean(action);
                 if (isQrVerified) {
+                    // The verdict answers the last reported codes; they become the result.
+                    mText = mLastLoadedQrString;
                     QRCodeActivity.this.setPreviewing(false);
                 }
             }
@@ -95,6 +97,11 @@ public class QRCodeActivity extends Activity {
         registerQRReceiver();
 
         mCamera = getCameraInstance();
+        // With no camera to open the screen closes, as it does when the preview has no size.
+        if (mCamera == null) {
+            finish();
+            return;
+        }
         View qrCodePreview = new QRCodePreview(this, mCamera, previewCb, autoFocusCB);
 
         // Setup the ZBar Scanner
@@ -132,13 +139,14 @@ public class QRCodeActivity extends Activity {
                         setLightIcon(v, true);
                     }
 
-                    // Any exception from setParameters is swallowed.
+                    // A failed setParameters keeps the old mode, so the icon is set back.
                     try
                     {
                         mCamera.setParameters(p);
                     }
                     catch(Exception e)
                     {
+                        setLightIcon(v, Camera.Parameters.FLASH_MODE_TORCH.equals(p.getFlashMode()));
                     }
                 }
             });
@@ -174,6 +182,8 @@ public class QRCodeActivity extends Activity {
                     }
                     catch (Exception ex){
                         ex.printStackTrace();
+                        // The old camera is released already, so the screen closes.
+                        finish();
                     }
                 }
             });
@@ -200,9 +210,25 @@ public class QRCodeActivity extends Activity {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A camera released by onPause is opened again, with a preview bound to it.
+        if (mCamera == null) {
+            mCamera = getCameraInstance(mSelectedCameraId);
+            if (mCamera == null) {
+                finish();
+                return;
+            }
+            preview.removeAllViews();
+            preview.addView(new QRCodePreview(this, mCamera, previewCb, autoFocusCB));
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        // Finishing on stop means the scanner never resumes; only onCreate reopens a camera.
+        // Finishing on stop means the scanner never comes back after a stop; onResume reopens a
+        // camera only after a pause.
         finish();
     }
 

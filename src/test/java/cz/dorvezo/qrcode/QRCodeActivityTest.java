@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,6 +38,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class QRCodeActivityTest {
 	private final List<List<String>> mScanned = new ArrayList<List<String>>();
+	private ActivityController<QRCodeActivity> mController;
 	private QRCodeActivity mActivity;
 	private ShadowCamera mCamera;
 
@@ -48,15 +50,20 @@ public class QRCodeActivityTest {
 		ShadowCamera.addCameraInfo(1, info);
 		// Robolectric's clock starts near 0, within 2 s of the activity's "no report yet" time.
 		SystemClock.setCurrentTimeMillis(1700000000000L);
-		mActivity = Robolectric.buildActivity(QRCodeActivity.class).setup().get();
-		shadowOf((SurfaceView) mActivity.preview.getChildAt(0)).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.OPAQUE, 640, 480);
-		mCamera = shadowOf((Camera) ReflectionHelpers.getField(mActivity, "mCamera"));
+		mController = Robolectric.buildActivity(QRCodeActivity.class).setup();
+		mActivity = mController.get();
+		bindCamera();
 		mActivity.getApplicationContext().registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				mScanned.add(intent.getBundleExtra(intent.getAction()).getStringArrayList(QRCodeActivity.QR_CODES));
 			}
 		}, new IntentFilter(QRCodeActivity.SCANNED_QR_CODE));
+	}
+
+	private void bindCamera() {
+		shadowOf((SurfaceView) mActivity.preview.getChildAt(0)).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.OPAQUE, 640, 480);
+		mCamera = shadowOf((Camera) ReflectionHelpers.getField(mActivity, "mCamera"));
 	}
 
 	/** A 640x480 NV21 frame, white, with a QR code of the text in the middle (none for null). */
@@ -91,6 +98,7 @@ public class QRCodeActivityTest {
 		scan(null);
 		assertTrue(mActivity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(mActivity).getResultCode());
+		assertEquals("[sip:alice@example.com]", shadowOf(mActivity).getResultIntent().getStringExtra(QRCodeActivity.QRCODE_RESULT));
 		assertFalse(mCamera.isPreviewing());
 	}
 
@@ -103,6 +111,21 @@ public class QRCodeActivityTest {
 		scan("a");
 		scan("b");
 		assertEquals(Arrays.asList(Arrays.asList("a"), Arrays.asList("b")), mScanned);
+	}
+
+	@Test
+	public void pauseAndResumeScansAgain() throws Exception {
+		mController.pause().resume();
+		bindCamera();
+		assertTrue(mCamera.isPreviewing());
+		scan("b");
+		assertEquals(Arrays.asList(Arrays.asList("b")), mScanned);
+	}
+
+	@Test
+	public void noCameraFinishes() {
+		ShadowCamera.clearCameraInfo();
+		assertTrue(Robolectric.buildActivity(QRCodeActivity.class).setup().get().isFinishing());
 	}
 
 	@Test
