@@ -134,6 +134,10 @@ public class MessagingTest {
 		assertEquals("Again", Instance.Messaging.loadDraftMessage("%2B420603123456").getText());
 		a = open(intent);
 		assertEquals("Again", text(a, R.id.sms_text_field));
+		// a message handed in the intent is sent once, not again on recreation
+		controller = Robolectric.buildActivity(ListMessageActivity.class, new Intent(intent).putExtra("content", "Go").putExtra("sender_id", "1")).setup();
+		controller.recreate();
+		assertEquals(3, Instance.Messaging.fetchMessages(new SMS.FetchConstraint()).getFetchedCount());
 		a.findViewById(R.id.img_up_nav).performClick();
 		assertTrue(a.isFinishing());
 		assertEquals(ListMessageActivity.MESSAGE_TAB, shadowOf(a).getNextStartedActivity().getStringExtra(ListMessageActivity.MESSAGE_TAB));
@@ -176,6 +180,13 @@ public class MessagingTest {
 		View failed = list.getAdapter().getView(rows(a) - 1, null, list);
 		assertTrue(((TextView) failed.findViewById(R.id.message_info)).getText().toString().endsWith("Acc1 · Not sent"));
 		Instance.System.networkChanged(Network.WiFi);
+		// a dismissed picker keeps the failed message and leaves Copy to the list
+		failed.findViewById(R.id.message_resend).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		idle(10);
+		assertEquals(32, Instance.Messaging.fetchMessages(new SMS.FetchConstraint()).getFetchedCount());
+		a.onContextItemSelected(row(1, rows(a) - 1));
+		assertEquals("lost", ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
 		failed.findViewById(R.id.message_resend).performClick();
 		a.onContextItemSelected(new RoboMenuItem(0));
 		idle(10);

@@ -16,6 +16,7 @@ import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,6 +74,7 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
     private List<ListData> mEnabledMessageAccounts = null;
     private Boolean mMenuMultiAccounts        = false;
     private SMS.Message mMessage;
+    private SMS.Message mFailedMessage;
     public boolean mIsMessageSent             = true;
 
     /**
@@ -165,6 +167,7 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
                 else
                 {
                     mMessage = SMSUtil.createMessage(message, mNumbers);
+                    mFailedMessage = null;
                     prepareSendMessage();
                 }
             }
@@ -310,9 +313,9 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
         loadMessage(25, 0);
         initListViewMessage();
 
-        // Check if we got a message we should send from the bundle extras
+        // Check if we got a message we should send from the bundle extras, on the first creation only
         String firstMessageContent = getIntent().getStringExtra("content");
-        if (!TextUtils.isEmpty(firstMessageContent))
+        if (savedInstanceState == null && !TextUtils.isEmpty(firstMessageContent))
         {
             mMessage = SMSUtil.createMessage(firstMessageContent, mNumbers);
             String senderId = getIntent().getStringExtra("sender_id");
@@ -435,6 +438,8 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
             showDialog(DIALOG_SENDING);
         else
         {
+            if (mFailedMessage != null)
+                Instance.Messaging.deleteMessage(mFailedMessage.getMessageId());
             addMessageToList(mMessage);
             SMSUtil.playSound(getApplicationContext(), SMSUtil.ID_SOUND_SMS_OUTCOMING);
 
@@ -612,6 +617,14 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
         }
     }
 
+
+    @Override
+    public void onContextMenuClosed(Menu menu)
+    {
+        // A picker dismissed without a choice must not leave the flag set.
+        mMenuMultiAccounts = false;
+        super.onContextMenuClosed(menu);
+    }
 
     @Override
     protected void onResume()
@@ -814,10 +827,10 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
     {
         if (messageItem != null && messageItem.getMessage() != null)
         {
-            // The message is copied before the original is deleted. The copy is then sent through
-            // the usual account choice.
+            // The message is copied and the copy is sent through the usual account choice. The
+            // original is deleted only once the copy is sent.
             mMessage = MessageItem.copyMessage(messageItem.getMessage());
-            Instance.Messaging.deleteMessage(messageItem.getMessage().getMessageId());
+            mFailedMessage = messageItem.getMessage();
             prepareSendMessage();
         }
     }
