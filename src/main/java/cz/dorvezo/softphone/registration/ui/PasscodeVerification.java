@@ -43,6 +43,13 @@ public class PasscodeVerification extends ThemeBase implements View.OnClickListe
 
 		}
 
+	@Override
+	protected void onDestroy()
+		{
+		countDownTimer.cancel();
+		super.onDestroy();
+		}
+
 	private void initControls()
 		{
 		mPasscode = (EditText) findViewById(R.id.txt_pass_code);
@@ -140,11 +147,8 @@ public class PasscodeVerification extends ThemeBase implements View.OnClickListe
 							}
 						}
 
-					// && binds tighter than ||. This branch runs only with a non-empty
-					// mHardcodedCloudId, so it fails when the code is missing or differs from that
-					// id.
-					if (provisionedCode == null || !TextUtils.isEmpty(mHardcodedCloudId)
-							&& !provisionedCode.equals(mHardcodedCloudId))
+					// Fails when the code is missing or differs from the entered passcode.
+					if (provisionedCode == null || !provisionedCode.equals(getPassword()))
 						{
 						// show toast with invalid value
 						Toast.makeText(this, R.string.invalid_value, Toast.LENGTH_LONG).show();

@@ -101,7 +101,7 @@ public class PhoneVerification extends ThemeBase implements View.OnClickListener
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				if (!mEditing && mFormatting) {
+				if (!mEditing) {
 					// Inserting any non-digit, such as a manual space or dash, stops automatic
 					// formatting.
 					if (count > 0 && hasNonDigit(s, start, count)) {
@@ -241,7 +241,7 @@ public class PhoneVerification extends ThemeBase implements View.OnClickListener
 		for(int i = 0; i < countriesIso.length; i++){
 			String[] countryData = countriesIso[i].split(":");
 			if(countryData[0].trim().equals(countryCode.toUpperCase())){
-				countryCode3Digit = countryData[1].toUpperCase();
+				countryCode3Digit = countryData[1];
 				countryName = countryData[2];
 				countryCallCode = countryData[3];
 				break;
@@ -253,7 +253,7 @@ public class PhoneVerification extends ThemeBase implements View.OnClickListener
 			mCountryName.setText(countryName);
 			mCountryCode.setText(countryCallCode);
 
-			Drawable flagDrawable = getDrawableForFlag(countryCode3Digit.toUpperCase());
+			Drawable flagDrawable = getDrawableForFlag(countryCode3Digit);
 			if (flagDrawable != null) {
 				mDialFlag.setVisibility(View.VISIBLE);
 				mDialFlag.setImageDrawable(flagDrawable);
