@@ -28,7 +28,11 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.module.contact.ui.ContactListActivity;
 import cz.dorvezo.module.contact.ui.ContactsTest;
+import cz.dorvezo.module.settings.account.data.FormElement;
+import cz.dorvezo.module.settings.account.data.KeyValue;
+import cz.dorvezo.module.settings.account.data.Tree2FormElement;
 import cz.dorvezo.module.settings.preferences.ui.RewritingActivity;
+import cz.dorvezo.module.settings.ui.PriorityListFormActivity;
 import cz.dorvezo.module.settings.ui.components.PriorityListFormView;
 import cz.dorvezo.softphone.SoftphoneApplication;
 import cz.dorvezo.softphone.ui.MainTabActivity;
@@ -138,6 +142,14 @@ public class SettingsScreensTest {
 		drag(lists.get(2), 1, lists.get(2), 0, true);
 		drag(lists.get(3), 0, lists.get(2), 1, false);
 		assertEquals("secp521r1", lists.get(3).getValue());
+
+		// an element of a group that the data lacks gets no list; a group without a complement still lets drags start
+		java.lang.reflect.Method create = PriorityListFormActivity.class.getDeclaredMethod("createPriorityListInfo", FormElement.class, FormElement.class);
+		create.setAccessible(true);
+		FormElement params = Tree2FormElement.convertPlist(Xml.parse("<plist><dict><key>PriorityListData</key><dict><key>Solo</key><dict><key>Key</key><string>ZrtpCiphers</string></dict></dict></dict></plist>"));
+		assertNull(create.invoke(form, Tree2FormElement.convertPlist(Xml.parse("<plist><dict><key>Group</key><string>None</string></dict></plist>")), params));
+		assertNotNull(create.invoke(form, Tree2FormElement.convertPlist(Xml.parse("<plist><dict><key>Key</key><string>solo</string><key>Group</key><string>Solo</string></dict></plist>")), params));
+		((PriorityListFormActivity) form).onDragStart(null, new KeyValue<String>("none", "none"), 0);
 
 		row(form, "OK").performClick();
 		assertTrue(form.isFinishing());

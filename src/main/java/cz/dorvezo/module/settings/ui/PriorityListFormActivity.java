@@ -233,6 +233,8 @@ public abstract class PriorityListFormActivity extends PlistSettingsActivity imp
         try
         {
             groupInfo = (FormElement)priorityList.get(groupName);
+            if(groupInfo == null)
+                return null;
         }
         catch(ClassCastException e)
         {
@@ -378,7 +380,7 @@ public abstract class PriorityListFormActivity extends PlistSettingsActivity imp
                 mGroupBeingDragged = groupName;
                 return;
             }
-            else if (disabledList.updateChildViewInDragStart((KeyValue<String>)info))
+            else if (disabledList != null && disabledList.updateChildViewInDragStart((KeyValue<String>)info))
             {
                 mGroupBeingDragged = groupName;
                 return;
