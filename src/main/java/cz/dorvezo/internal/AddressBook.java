@@ -251,7 +251,7 @@ final class AddressBook
                         }
 
                         // get the name
-                        Cursor name = cr.query(Data.CONTENT_URI, null, Data.CONTACT_ID + " = ? AND " + Data.MIMETYPE + " = ?", new String[] { String.valueOf(contactId),
+                        Cursor name = cr.query(Data.CONTENT_URI, null, Data.CONTACT_ID + " = ? AND " + Data.MIMETYPE + " = ?", new String[] { contactId,
                                 StructuredName.CONTENT_ITEM_TYPE }, null);
                         try
                         {
@@ -265,20 +265,20 @@ final class AddressBook
                             // out of the dict rather than stored as null.
                             if(name.moveToFirst())
                             {
-                                String data2 = name.getString(name.getColumnIndex(StructuredName.GIVEN_NAME));
-                                if(data2 != null)
+                                String firstName = name.getString(name.getColumnIndex(StructuredName.GIVEN_NAME));
+                                if(firstName != null)
                                 {
-                                	contact.put(FIRST_NAME, data2);
+                                	contact.put(FIRST_NAME, firstName);
                                 }
-                                String data5 = name.getString(name.getColumnIndex(StructuredName.MIDDLE_NAME));
-                                if(data5 != null)
+                                String middleName = name.getString(name.getColumnIndex(StructuredName.MIDDLE_NAME));
+                                if(middleName != null)
                                 {
-                                	contact.put(MIDDLE_NAME, data5);
+                                	contact.put(MIDDLE_NAME, middleName);
                                 }
-                                String data3 = name.getString(name.getColumnIndex(StructuredName.FAMILY_NAME));
-                                if(data3 != null)
+                                String lastName = name.getString(name.getColumnIndex(StructuredName.FAMILY_NAME));
+                                if(lastName != null)
                                 {
-                                	contact.put(LAST_NAME, data3);
+                                	contact.put(LAST_NAME, lastName);
                                 }
                                 String phoneticFirstName = name.getString(name.getColumnIndex(StructuredName.PHONETIC_GIVEN_NAME));
                                 if(phoneticFirstName != null)
@@ -314,7 +314,7 @@ final class AddressBook
 
                         // get the company name, used as display name if none is set yet
                         Cursor companies = cr.query(Data.CONTENT_URI, null, Data.CONTACT_ID + " = ? AND " + Data.MIMETYPE + " = ?",
-                                new String[] { String.valueOf(contactId), Organization.CONTENT_ITEM_TYPE }, null);
+                                new String[] { contactId, Organization.CONTENT_ITEM_TYPE }, null);
 
                         try
                         {
@@ -344,7 +344,7 @@ final class AddressBook
                         }
 
                         // get address information
-                        Cursor address = cr.query(StructuredPostal.CONTENT_URI, null, Data.CONTACT_ID + " = ?", new String[] { String.valueOf(contactId) }, null);
+                        Cursor address = cr.query(StructuredPostal.CONTENT_URI, null, Data.CONTACT_ID + " = ?", new String[] { contactId }, null);
                         try
                         {
                             if(isCancelled())
@@ -388,7 +388,7 @@ final class AddressBook
                         if(c.getInt(2) > 0)
                         {
                             Cursor p = cr.query(Phone.CONTENT_URI, new String[] { Phone._ID, Phone.NUMBER, Phone.TYPE }, Phone.CONTACT_ID + " = ?",
-                                    new String[] { String.valueOf(contactId) }, null);
+                                    new String[] { contactId }, null);
 
                             if(isCancelled())
                             {
@@ -434,7 +434,7 @@ final class AddressBook
                         }
 
                         // Get all e-mail addresses
-                        Cursor emailCur = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, new String[]
+                        Cursor emailCur = cr.query(Email.CONTENT_URI, new String[]
                                 {
                                         Email.DATA, Email.TYPE, Email.LABEL
                                 }, Email.CONTACT_ID + " = ?", new String[]
@@ -456,7 +456,7 @@ final class AddressBook
                                 HashSet<String> emails = new HashSet<String>();
                                 while(emailCur.moveToNext())
                                 {
-                                    String emailAddress = emailCur.getString(emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
+                                    String emailAddress = emailCur.getString(emailCur.getColumnIndex(Email.DATA));
                                     if(emails.add(emailAddress))
                                     {
                                         // initialize the display name with an email addr,
@@ -472,7 +472,7 @@ final class AddressBook
                                         contactEntry.put(URI, emailAddress);
                                         contactEntry.put(TYPE, ENTRY_TYPE_EMAIL);
 
-                                        String label = emailCur.getString(emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.LABEL));
+                                        String label = emailCur.getString(emailCur.getColumnIndex(Email.LABEL));
                                         if(!TextUtils.isEmpty(label))
                                         {
                                             contactEntry.put(LABEL, label);

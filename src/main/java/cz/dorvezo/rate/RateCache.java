@@ -13,7 +13,7 @@ public class RateCache {
 	/** Returned while the rate of a number is being asked for. */
 	public static final String LOADING = new String("loading");
 
-	public interface RateQueryCallcack {
+	public interface RateQueryCallback {
 		void onRateQuerySuccess(String number, String rate);
 	}
 
@@ -23,7 +23,7 @@ public class RateCache {
 	 * The number's rate, or null when it has none. The first query of a number returns LOADING and
 	 * tells the callback the rate on the main thread once the engine answered.
 	 */
-	public String queryNumber(final String number, final RateQueryCallcack callback) {
+	public String queryNumber(final String number, final RateQueryCallback callback) {
 		synchronized (mRates) {
 			if (mRates.containsKey(number))
 				return mRates.get(number);

@@ -311,7 +311,7 @@ public class ContactDetailActivity extends BackToCallListActivity {
                 // The result arrives in onActivityResult. Request code 0 is not checked there.
                 startActivityForResult(intent, 0);
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(ContactDetailActivity.this,
+                Toast.makeText(this,
                         R.string.cannot_edit_native_contact, Toast.LENGTH_LONG)
                         .show();
             }
@@ -499,8 +499,8 @@ public class ContactDetailActivity extends BackToCallListActivity {
     private boolean reloadCursor(final Cursor cursor) {
         // requery returns false on failure. Both a failed requery and a requery with no rows close
         // the cursor, so the caller must replace mCursor when false is returned.
-        boolean empty = cursor.requery();
-        if(!empty) {
+        boolean requeried = cursor.requery();
+        if(!requeried) {
             cursor.close();
             return false;
         }

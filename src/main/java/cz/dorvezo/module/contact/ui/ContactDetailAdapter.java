@@ -57,9 +57,9 @@ public final class ContactDetailAdapter extends ArrayAdapter<PhoneItem> {
 
             TextUtil.applyTextSize(view, SoftphoneListActivity.TEXT_SMALL_SIZE);
             ViewGroup.LayoutParams callPhotoLP = view.findViewById(R.id.call_photo).getLayoutParams();
-            int PHOTO_SIZE = Util.getRowImageSize();
-            callPhotoLP.width = PHOTO_SIZE;
-            callPhotoLP.height = PHOTO_SIZE;
+            int photoSize = Util.getRowImageSize();
+            callPhotoLP.width = photoSize;
+            callPhotoLP.height = photoSize;
 
             view.setTag(holder);
         }
@@ -97,7 +97,7 @@ public final class ContactDetailAdapter extends ArrayAdapter<PhoneItem> {
             // here. They keep every number and type seen across reloads.
             if (!mActivity.mNumbers.contains(number)) {
                 mActivity.mNumbers.add(number);
-                mActivity.mCategory.add(Integer.valueOf(type));
+                mActivity.mCategory.add(type);
             }
 
             // check the number if already exists and if so, update primary and
@@ -108,7 +108,7 @@ public final class ContactDetailAdapter extends ArrayAdapter<PhoneItem> {
 
                 if (!mActivity.mNumbers.contains(item.number)) {
                     mActivity.mNumbers.add(item.number);
-                    mActivity.mCategory.add(Integer.valueOf(item.type));
+                    mActivity.mCategory.add(item.type);
                 }
                 
                 // The same number can come from several rows. Duplicates are merged into the first
@@ -172,7 +172,7 @@ public final class ContactDetailAdapter extends ArrayAdapter<PhoneItem> {
         holder.rate.setTag(item);
         // The callback only updates the view if it still shows this item
         final String rate = mActivity.mRate.queryNumber(item.number,
-                new RateCache.RateQueryCallcack() {
+                new RateCache.RateQueryCallback() {
                     @Override
                     public void onRateQuerySuccess(final String number,
                             final String rate) {
@@ -198,18 +198,18 @@ public final class ContactDetailAdapter extends ArrayAdapter<PhoneItem> {
         holder.primary.setVisibility(item.primary ? View.VISIBLE : View.GONE);
 
         String areaCode; // three-letter code of the number's area
-        Drawable countryImageId;
+        Drawable customIcon;
 
         // An empty number gets neither a flag nor a custom icon.
         if (TextUtils.isEmpty(item.number)) {
             areaCode = null;
-            countryImageId = null;
+            customIcon = null;
         } else {
             Callee.Area a = rec.callee.getArea();
             areaCode = a == null ? null : a.alpha3;
 
             // replace the flag with a custom icon for configured special numbers
-            countryImageId = null;
+            customIcon = null;
             if (Settings.useCustomizedIconInNativeContacts) {
                 if (!TextUtils.isEmpty(Settings.customInNativeContacts_countryCode)) {
                     if (item.number.startsWith(Settings.customInNativeContacts_countryCode)) {
@@ -219,7 +219,7 @@ public final class ContactDetailAdapter extends ArrayAdapter<PhoneItem> {
                             // starting with "FREE". A missing icon resource just leaves the icon
                             // hidden.
                             if (a != null && a.alpha3 != null && a.alpha3.startsWith("FREE")) {
-                                countryImageId = mActivity.getResources().
+                                customIcon = mActivity.getResources().
                                         getDrawable(Settings.customInNativeContacts_icon);
                             }
                         } catch (Resources.NotFoundException e) {
@@ -236,17 +236,17 @@ public final class ContactDetailAdapter extends ArrayAdapter<PhoneItem> {
         // area.
         if (areaCode != null) {
             // draw a flag according to the number
-            Drawable x = Assets.Images.Flags.get(areaCode).asDrawable();
-            Log.d("Flag ok", "this is a flag " + (x == null ? "false" : "true"));
-            holder.country.setBackgroundDrawable(x);
+            Drawable flag = Assets.Images.Flags.get(areaCode).asDrawable();
+            Log.d("Flag ok", "this is a flag " + (flag == null ? "false" : "true"));
+            holder.country.setBackgroundDrawable(flag);
             holder.country.setVisibility(View.VISIBLE);
         } else {
             holder.country.setVisibility(View.GONE);
         }
 
-        if (countryImageId != null) {
+        if (customIcon != null) {
             // Set the icon
-            holder.contactIcon.setImageDrawable(countryImageId);
+            holder.contactIcon.setImageDrawable(customIcon);
             holder.contactIcon.setVisibility(View.VISIBLE);
         } else {
             holder.contactIcon.setVisibility(View.GONE);
