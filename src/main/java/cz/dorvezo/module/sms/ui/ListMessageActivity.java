@@ -81,7 +81,7 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
      * API levels above 10 use the android.content ClipboardManager. Older ones use the
      * android.text one.
      */
-    private ClipBoardAPI10 mClipBoard         = (Build.VERSION.SDK_INT > 10) ? new ClipBoardAPI11() : new ClipBoardAPI10();
+    private ClipBoardAPI10 mClipBoard         = (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) ? new ClipBoardAPI11() : new ClipBoardAPI10();
     public class ClipBoardAPI10
     {
         @SuppressWarnings("deprecation")
@@ -94,7 +94,7 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
 
     public class ClipBoardAPI11 extends ClipBoardAPI10
     {
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         @Override
         public void addToClipboard(String message)
         {
@@ -209,10 +209,10 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
                 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
                 // Do not show context menu for timeLine and loadEarlier.
                 View timeLineView = info.targetView.findViewById(R.id.text_time);
-                View loadEalierView = info.targetView.findViewById(R.id.load_earlier);
+                View loadEarlierView = info.targetView.findViewById(R.id.load_earlier);
 
                 // Only rows that are real messages get Delete and Copy.
-                if ((timeLineView == null) && (loadEalierView == null))
+                if ((timeLineView == null) && (loadEarlierView == null))
                 {
                     menu.add(0, MENU_ID_DELETE, 0, R.string.delete);
                     menu.add(0, MENU_ID_COPY, 0, R.string.copy);
@@ -318,8 +318,7 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
         if (savedInstanceState == null && !TextUtils.isEmpty(firstMessageContent))
         {
             mMessage = SMSUtil.createMessage(firstMessageContent, mNumbers);
-            String senderId = getIntent().getStringExtra("sender_id");
-            sendMessage(senderId);
+            sendMessage(getIntent().getStringExtra("sender_id"));
         }
 
         // Init data from existing draft
@@ -349,7 +348,7 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
                 // With the app in the background on API 11 and above, the main activity starts in
                 // a fresh, cleared task. Otherwise setFlags replaces REORDER_TO_FRONT, leaving
                 // only NEW_TASK.
-                if (Build.VERSION.SDK_INT > 10 && Instance.System.isApplicationInBackground())
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && Instance.System.isApplicationInBackground())
                 {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -368,9 +367,9 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
         textViewRecipients.setText(SMSUtil.getContactString(this, mNumbers));
 
         int textBarSize = TEXT_MEDIUM_SIZE;
-        textViewRecipients.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX,textBarSize);
+        textViewRecipients.setTextSize(TypedValue.COMPLEX_UNIT_PX,textBarSize);
 
-        android.view.ViewGroup.LayoutParams params = textViewRecipients.getLayoutParams();
+        ViewGroup.LayoutParams params = textViewRecipients.getLayoutParams();
         // Height is set for two lines of the medium text size.
         params.height = textBarSize * 2; //because of 2 lines
     }
@@ -408,8 +407,7 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
         // Empty or whitespace-only input saves no draft.
         if (!TextUtils.isEmpty(message))
         {
-            SMS.Message toSaveMsg = SMSUtil.createMessage(message, mNumbers);
-            Instance.Messaging.saveDraftMessage(mRecipients, toSaveMsg);
+            Instance.Messaging.saveDraftMessage(mRecipients, SMSUtil.createMessage(message, mNumbers));
         }
         super.onPause();
     }
@@ -471,8 +469,7 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
         {
             // Set the account to the message
             mMessage.setAccountId(mEnabledMessageAccounts.get(0).mId);
-            String senderId = mEnabledMessageAccounts.get(0).mId;
-            sendMessage(senderId);
+            sendMessage(mEnabledMessageAccounts.get(0).mId);
         }
     }
 
@@ -560,10 +557,8 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
         // This will represent date item in the ListAdapter.
         SMS.Message messageDateTemp = SMS.Message.create();
         messageDateTemp.setSentDate(time);
-        final String textDate = "datedatedate&" + time;
-        messageDateTemp.setText(textDate);
-        MessageItem messageItemDateTemp = getMessageItem(messageDateTemp);
-        mMessagesList.add(0, messageItemDateTemp);
+        messageDateTemp.setText("datedatedate&" + time);
+        mMessagesList.add(0, getMessageItem(messageDateTemp));
     }
 
     private void refreshMessageList()
@@ -648,13 +643,13 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
     protected Dialog onCreateDialog(int id)
     {
         if (id == DIALOG_SENDING)
-            return Util.createAlertDialog(this, Integer.valueOf(R.string.note),
-                                       Integer.valueOf(R.string.sending_message), null, null,
-                                       Integer.valueOf(R.string.ok), null);
+            return Util.createAlertDialog(this, R.string.note,
+                                       R.string.sending_message, null, null,
+                                       R.string.ok, null);
         else if (id == DIALOG_DELETE_MESSAGE_FAIL)
-            return Util.createAlertDialog(this, Integer.valueOf(R.string.error),
-                    Integer.valueOf(R.string.message_delete_fail), null, null,
-                    Integer.valueOf(R.string.ok), null);
+            return Util.createAlertDialog(this, R.string.error,
+                    R.string.message_delete_fail, null, null,
+                    R.string.ok, null);
 
         return super.onCreateDialog(id);
     }
@@ -663,9 +658,9 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
     {
         for (int indexNum = 0; indexNum < mNumbers.size(); indexNum++)
         {
-            String name = mNumbers.get(indexNum);
-            String contactName = SMSUtil.getContactName(this, mNumbers.get(indexNum));
-            mListRecipientsButtons.addView(createAddressView(TextUtils.isEmpty(contactName) ? name : contactName));
+            String number = mNumbers.get(indexNum);
+            String contactName = SMSUtil.getContactName(this, number);
+            mListRecipientsButtons.addView(createAddressView(TextUtils.isEmpty(contactName) ? number : contactName));
         }
     }
 
@@ -752,10 +747,10 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
 
     private void alertDialogDeleteMessage(final int position)
     {
-        AlertDialog dialog = Util.createAlertDialog(this, Integer.valueOf(R.string.delete),
-                Integer.valueOf(R.string.delete_message),
-                Integer.valueOf(R.string.cancel), null,
-                Integer.valueOf(R.string.delete), new DialogInterface.OnClickListener()
+        AlertDialog dialog = Util.createAlertDialog(this, R.string.delete,
+                R.string.delete_message,
+                R.string.cancel, null,
+                R.string.delete, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int id)
                     {
