@@ -37,8 +37,8 @@ public class NRewriting {
 	/** True when some rule dials through its account (the dial-out action). */
 	public boolean isOverrideDial() {
 		for (Xml rule : getRuleXmls())
-			for (Object action : new Rule(rule).getActions())
-				if (((RuleAction) action).getType() == RuleAction.TYPE_DIAL_OUT)
+			for (RuleAction action : new Rule(rule).getActions())
+				if (action.getType() == RuleAction.TYPE_DIAL_OUT)
 					return true;
 		return false;
 	}

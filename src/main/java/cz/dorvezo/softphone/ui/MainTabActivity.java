@@ -12,6 +12,7 @@ import cz.dorvezo.module.browser.ui.BrowserActivity;
 import cz.dorvezo.module.contact.ui.ContactListActivity;
 import cz.dorvezo.module.settings.preferences.ui.RewritingActivity;
 import cz.dorvezo.module.settings.preferences.ui.SecurityFormActivity;
+import cz.dorvezo.module.settings.ui.SettingsBaseActivity;
 import cz.dorvezo.softphone.registration.ui.PhoneVerification;
 
 /**
@@ -46,7 +47,7 @@ public class MainTabActivity extends TabActivity {
 		menu.add(R.string.settings_security).setIntent(new Intent(this, SecurityFormActivity.class));
 		menu.add(R.string.number_rewriting).setIntent(new Intent(this, RewritingActivity.class));
 		menu.add(R.string.address_book_matching).setIntent(new Intent(this, RewritingActivity.class)
-				.putExtra(RewritingActivity.INTENT_EXTRA_IS_NUMBER_REWRITING, false).putExtra("INTENT_EXTRA_TITLE", getString(R.string.address_book_matching)));
+				.putExtra(RewritingActivity.INTENT_EXTRA_IS_NUMBER_REWRITING, false).putExtra(SettingsBaseActivity.INTENT_EXTRA_TITLE, getString(R.string.address_book_matching)));
 		return true;
 	}
 }

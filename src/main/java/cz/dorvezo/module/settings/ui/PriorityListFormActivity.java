@@ -28,10 +28,10 @@ public abstract class PriorityListFormActivity extends PlistSettingsActivity imp
     /**
      * Padding (in dp) of mDragLayer.
      */
-    private static final int MARGIN_DRAG_LAYER_LEFT = 0;
-    private static final int MARGIN_DRAG_LAYER_TOP = 5;
-    private static final int MARGIN_DRAG_LAYER_RIGHT = 0;
-    private static final int MARGIN_DRAG_LAYER_BOTTOM = 5;
+    private static final int PADDING_DRAG_LAYER_LEFT = 0;
+    private static final int PADDING_DRAG_LAYER_TOP = 5;
+    private static final int PADDING_DRAG_LAYER_RIGHT = 0;
+    private static final int PADDING_DRAG_LAYER_BOTTOM = 5;
     /**
      * Controller of drag and drop events.
      */
@@ -132,10 +132,10 @@ public abstract class PriorityListFormActivity extends PlistSettingsActivity imp
         // px.
         float scale = getResources().getDisplayMetrics().density;
         mDragLayer.setPadding(
-                (int)(MARGIN_DRAG_LAYER_LEFT * scale),
-                (int)(MARGIN_DRAG_LAYER_TOP * scale),
-                (int)(MARGIN_DRAG_LAYER_RIGHT * scale),
-                (int)(MARGIN_DRAG_LAYER_BOTTOM * scale));
+                (int)(PADDING_DRAG_LAYER_LEFT * scale),
+                (int)(PADDING_DRAG_LAYER_TOP * scale),
+                (int)(PADDING_DRAG_LAYER_RIGHT * scale),
+                (int)(PADDING_DRAG_LAYER_BOTTOM * scale));
 
         // Manages drag and drop actions.
         mDragController = new DragController(this);
@@ -189,7 +189,7 @@ public abstract class PriorityListFormActivity extends PlistSettingsActivity imp
      * @param priorityListTitles - the array of entry titles of each corresponding entry in the priorityListValues.
      * @return the key value pairs of the priority list entries
      */
-    private KeyValue<String>[] fillPriorityLists(String[] priorityListValues, String[] priorityListTitles)
+    private KeyValue<String>[] pairValuesWithTitles(String[] priorityListValues, String[] priorityListTitles)
     {
 
         KeyValue<String>[] priorities;
@@ -259,7 +259,7 @@ public abstract class PriorityListFormActivity extends PlistSettingsActivity imp
         }
 
         // pair the values of the selections with their titles
-        KeyValue<String>[] priorities = fillPriorityLists(priorityListValues, priorityListTitles);
+        KeyValue<String>[] priorities = pairValuesWithTitles(priorityListValues, priorityListTitles);
 
         // A complement list has no stored value of its own. Its value is derived from the value
         // stored under the most recently processed non-complement list's key, so the primary
@@ -274,24 +274,24 @@ public abstract class PriorityListFormActivity extends PlistSettingsActivity imp
         }
 
         // MinCount counts only when it parses to a value above zero. A missing value makes
-        // parseInt throw NumberFormatException, so minCount stays false.
+        // parseInt throw NumberFormatException, so hasMinCount stays false.
         String minCountString = priorityListElement.getString("MinCount");
-        boolean minCount = false;
+        boolean hasMinCount = false;
         try
         {
             int  min = Integer.parseInt(minCountString);
 
             if (min > 0){
-                minCount = true;
+                hasMinCount = true;
             }
         }
         catch(NumberFormatException e)
         {
-            Log.error(TAG, "fillPriorityListInfo minCount=%s", minCountString);
+            Log.error(TAG, "createPriorityListInfo minCount=%s", minCountString);
         }
 
         // create the priority list view
-        PriorityListFormView priorityListFormView = new PriorityListFormView(this, accountKey, priorities, minCount, priorityListElement);
+        PriorityListFormView priorityListFormView = new PriorityListFormView(this, accountKey, priorities, hasMinCount, priorityListElement);
         priorityListFormView.setValue(accountValue);
 
         // Each group contains a part of enabled priority list and a part of disabled priority list.

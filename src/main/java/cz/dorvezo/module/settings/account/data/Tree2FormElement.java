@@ -14,7 +14,7 @@ import java.util.Vector;
  */
 public class Tree2FormElement {
 
-    private static final cz.dorvezo.ali.Log.Tag LOG = new cz.dorvezo.ali.Log.Tag(Tree2FormElement.class);
+    private static final Log.Tag LOG = new Log.Tag(Tree2FormElement.class);
 
     public static final String PLIST = "plist";
     public static final String ARRAY = "array";
@@ -47,21 +47,21 @@ public class Tree2FormElement {
     }
 
     private static Object convertRecursive(Xml xmlItem) {
-        String key = xmlItem.getName();
+        String name = xmlItem.getName();
         Object result = null;
-        if (key.equals(PLIST)) {
+        if (name.equals(PLIST)) {
             result = convertRecursivePlist(xmlItem);
-        } else if (key.equals(ARRAY)) {
+        } else if (name.equals(ARRAY)) {
             result = convertRecursiveArray(xmlItem);
-        } else if (key.equals(DICT)) {
+        } else if (name.equals(DICT)) {
             result = convertRecursiveDict(xmlItem);
-        } else if (key.equals(STRING)) {
+        } else if (name.equals(STRING)) {
             result = xmlItem.getValue();
-        } else if (key.equals(TRUE)) {
-            result = Boolean.valueOf(true);
-        } else if (key.equals(FALSE)) {
-            result = Boolean.valueOf(false);
-        } else if (key.equals(INTEGER)) {
+        } else if (name.equals(TRUE)) {
+            result = Boolean.TRUE;
+        } else if (name.equals(FALSE)) {
+            result = Boolean.FALSE;
+        } else if (name.equals(INTEGER)) {
             // An unparsable integer yields null instead of failing the whole conversion.
             try {
                 result = Integer.valueOf(xmlItem.getValue());
@@ -75,21 +75,21 @@ public class Tree2FormElement {
 
     private static FormElement convertRecursiveDict(Xml xml) {
         Vector<KeyValue<?>> kvs = new Vector<KeyValue<?>>();
-        Xml[] Xmls = xml.getChildren();
+        Xml[] children = xml.getChildren();
 
         String key = null;
         // Children are read as key/value pairs. While a key is awaited, any non-key child is
         // skipped; the child after a key is always taken as its value, whatever its tag. E.g. key
         // a, string x, key b gives one pair a="x", and the trailing b is dropped.
-        for (Xml Xml : Xmls) {
+        for (Xml child : children) {
             if (key == null) {
-                if (Xml.getName().equals(KEY)) {
-                    key = Xml.getValue();
+                if (child.getName().equals(KEY)) {
+                    key = child.getValue();
                 }
             } else {
-                Object values = convertRecursive(Xml);
+                Object value = convertRecursive(child);
                 // The value may be null when the tag is unknown or an integer fails to parse.
-                kvs.add(new KeyValue<Object>(key, values));
+                kvs.add(new KeyValue<Object>(key, value));
                 key = null;
             }
         }
@@ -98,22 +98,20 @@ public class Tree2FormElement {
     }
 
     private static Object convertRecursiveArray(Xml xml) {
-        Xml[] Xmls = xml.getChildren();
+        Xml[] children = xml.getChildren();
         Object array = null;
         // separate string arrays from composite arrays:
-        if (Xmls.length > 0 && Xmls[0].getName().equals(STRING)) {
-            String[] stringArray = new String[Xmls.length];
-            for (int i = 0; i < Xmls.length; i++) {
-                stringArray[i] = Xmls[i].getValue();
+        if (children.length > 0 && children[0].getName().equals(STRING)) {
+            String[] stringArray = new String[children.length];
+            for (int i = 0; i < children.length; i++) {
+                stringArray[i] = children[i].getValue();
             }
             array = stringArray;
         } else {
-            FormElement[] fieldArray = new FormElement[Xmls.length];
-            for (int i = 0; i < Xmls.length; i++) {
-                Xml Xml = Xmls[i];
+            FormElement[] fieldArray = new FormElement[children.length];
+            for (int i = 0; i < children.length; i++) {
                 try {
-                    FormElement formElement = (FormElement) convertRecursive(Xml);
-                    fieldArray[i] = formElement;
+                    fieldArray[i] = (FormElement) convertRecursive(children[i]);
                 } catch (ClassCastException e) {
                     Log.warning(LOG, "%s", e);
                 }

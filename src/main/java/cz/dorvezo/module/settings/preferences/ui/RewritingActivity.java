@@ -48,7 +48,7 @@ public class RewritingActivity extends SettingsBaseActivity implements View.OnCl
 
 	private final static int		MENU_DELETE							= 0;
 
-	private LinearLayout			mListViewRules						= null;
+	private LinearLayout			mRulesLayout						= null;
 	private Button					mButtonAddRule;
 	private View					mTextViewNoRules					= null;
 
@@ -177,12 +177,12 @@ public class RewritingActivity extends SettingsBaseActivity implements View.OnCl
 		mTextViewNoRules = mControlFactory.createTextFooter(getString(R.string.number_rewriting_rules_nothing));
 		rulesView.addView(mTextViewNoRules);
 
-		mListViewRules = new LinearLayout(this);
-		mListViewRules.setOrientation(LinearLayout.VERTICAL);
+		mRulesLayout = new LinearLayout(this);
+		mRulesLayout.setOrientation(LinearLayout.VERTICAL);
 		// Padding scales with the screen; a height of 1600 px gives 40 px above and below the
 		// list.
-		mListViewRules.setPadding(0, SCREEN_HEIGHT / 40, 0, SCREEN_HEIGHT / 40);
-		rulesView.addView(mListViewRules);
+		mRulesLayout.setPadding(0, SCREEN_HEIGHT / 40, 0, SCREEN_HEIGHT / 40);
+		rulesView.addView(mRulesLayout);
 		return rulesView;
 	}
 
@@ -251,8 +251,7 @@ public class RewritingActivity extends SettingsBaseActivity implements View.OnCl
 		}
 		else {
 			for (index = 0; index < total; index++) {
-				stringsForRule[INDEX_STRING_CONDITIONS] += getRuleConditionString((RuleCondition) rule
-						.getConditions().get(index));
+				stringsForRule[INDEX_STRING_CONDITIONS] += getRuleConditionString(rule.getConditions().get(index));
 				if (total > 1 && index < total - 1) {
 					stringsForRule[INDEX_STRING_CONDITIONS] += " AND ";
 				}
@@ -266,8 +265,7 @@ public class RewritingActivity extends SettingsBaseActivity implements View.OnCl
 		}
 		else {
 			for (index = 0; index < total; index++) {
-				stringsForRule[INDEX_STRING_ACTIONS] += getRuleActionString((RuleAction) rule.getActions().get(
-						index));
+				stringsForRule[INDEX_STRING_ACTIONS] += getRuleActionString(rule.getActions().get(index));
 				if (total > 1 && index < total - 1) {
 					stringsForRule[INDEX_STRING_ACTIONS] += ",";
 				}
@@ -337,7 +335,7 @@ public class RewritingActivity extends SettingsBaseActivity implements View.OnCl
 			return paramStr + "_";
 		case 3:
 			return "_" + paramStr;
-		case 6:
+		case RuleAction.TYPE_DIAL_OUT:
 			return "dial-out";
 		case 4:
 			return "next";
@@ -359,8 +357,8 @@ public class RewritingActivity extends SettingsBaseActivity implements View.OnCl
 		int indexTop = -1;
 		int indexBottom = -1;
 
-		for (indexView = 0; indexView < mListViewRules.getChildCount(); indexView++) {
-			mListViewRules.getChildAt(indexView).setVisibility(View.GONE);
+		for (indexView = 0; indexView < mRulesLayout.getChildCount(); indexView++) {
+			mRulesLayout.getChildAt(indexView).setVisibility(View.GONE);
 		}
 
 		totalRules = mNRewriting.getRuleCount();
@@ -372,12 +370,12 @@ public class RewritingActivity extends SettingsBaseActivity implements View.OnCl
 
 		mTextViewNoRules.setVisibility(View.GONE);
 		for (indexRule = 0; indexRule < totalRules; indexRule++) {
-			View rowView = mListViewRules.getChildAt(indexRule);
+			View rowView = mRulesLayout.getChildAt(indexRule);
 			ViewHolder viewHolder;
 			if (rowView == null) {
 				viewHolder = new ViewHolder();
 				rowView = createRuleRowView(viewHolder);
-				mListViewRules.addView(rowView);
+				mRulesLayout.addView(rowView);
 			}
 			else {
 				viewHolder = (ViewHolder)rowView.getTag(R.key.row_view_holder);
@@ -408,7 +406,7 @@ public class RewritingActivity extends SettingsBaseActivity implements View.OnCl
 					intent.putExtra(INTENT_EXTRA_REWRITING_DATA, mRewritingXml.toString());
 					intent.putExtra(INTENT_EXTRA_IS_NUMBER_REWRITING, mIsNumberRewriting);
 					intent.putExtra(INTENT_EXTRA_GLOBAL_SETTING, mIsGlobalSetting);
-					intent.putExtra("INTENT_EXTRA_TITLE", getString(R.string.number_rewriting_rules_title));
+					intent.putExtra(INTENT_EXTRA_TITLE, getString(R.string.number_rewriting_rules_title));
 					intent.putExtra("edit_rule", ((Integer) view.getTag(R.key.row_data)).intValue());
 					startActivityForResult(intent, 0);
 				}
@@ -420,14 +418,14 @@ public class RewritingActivity extends SettingsBaseActivity implements View.OnCl
 		// bottom rounded backgrounds.
 		if (indexTop != -1) {
 			if (indexBottom == -1) {
-				View onlyOneChildView = mListViewRules.getChildAt(indexTop);
+				View onlyOneChildView = mRulesLayout.getChildAt(indexTop);
 				onlyOneChildView.setBackgroundResource(R.drawable.rounded_bg);
 
 			} else {
-				View topChildView = mListViewRules.getChildAt(indexTop);
+				View topChildView = mRulesLayout.getChildAt(indexTop);
 				topChildView.setBackgroundResource(R.drawable.top_rounded_bg);
 
-				View bottomChildView = mListViewRules.getChildAt(indexBottom);
+				View bottomChildView = mRulesLayout.getChildAt(indexBottom);
 				bottomChildView.setBackgroundResource(R.drawable.bottom_rounded_bg);
 			}
 		}
@@ -555,12 +553,12 @@ public class RewritingActivity extends SettingsBaseActivity implements View.OnCl
 		if (v == mViewHelp) {
 			intent = new Intent(this, RewritingHelpActivity.class);
 			intent.putExtra(INTENT_EXTRA_IS_NUMBER_REWRITING, mIsNumberRewriting);
-			intent.putExtra("INTENT_EXTRA_TITLE", getString(R.string.number_rewriting_help_title));
+			intent.putExtra(INTENT_EXTRA_TITLE, getString(R.string.number_rewriting_help_title));
 			startActivity(intent);
 		}
 		else if (v == mViewTest) {
 			intent = new Intent(this, RewritingTestActivity.class);
-			intent.putExtra("INTENT_EXTRA_TITLE", getString(R.string.number_rewriting_test_title));
+			intent.putExtra(INTENT_EXTRA_TITLE, getString(R.string.number_rewriting_test_title));
 			startActivityForResult(intent, 0);
 		}
 		else if (v == mButtonAddRule) {
@@ -568,7 +566,7 @@ public class RewritingActivity extends SettingsBaseActivity implements View.OnCl
 			intent.putExtra(INTENT_EXTRA_REWRITING_DATA, mRewritingXml.toString());
 			intent.putExtra(INTENT_EXTRA_IS_NUMBER_REWRITING, mIsNumberRewriting);
 			intent.putExtra(INTENT_EXTRA_GLOBAL_SETTING, mIsGlobalSetting);
-			intent.putExtra("INTENT_EXTRA_TITLE", getString(R.string.number_rewriting_rules_title));
+			intent.putExtra(INTENT_EXTRA_TITLE, getString(R.string.number_rewriting_rules_title));
 			startActivityForResult(intent, 0);
 		}
 	}

@@ -130,14 +130,13 @@ public class RewritingTestActivity extends SettingsBaseActivity {
 	private void updateDialNumber(String text) {
 
 		List<ListData> accounts = Util.getEnabledAccounts();
-		String enterText = text;
 		String numberResultText = "";
 		viewOverrideAccount.setVisibility(View.GONE);
 		// Empty input skips rewriting and leaves the result blank.
-		if (!TextUtils.isEmpty(enterText)) {
+		if (!TextUtils.isEmpty(text)) {
 			// Global rules (null account) run first, and each enabled account then sees the
 			// already rewritten number.
-			numberResultText = Instance.NumberRewriting.rewrite(null, enterText).number;
+			numberResultText = Instance.NumberRewriting.rewrite(null, text).number;
 
 			// the first account whose rules change the number decides the result
 			for (ListData account : accounts) {

@@ -80,15 +80,15 @@ public class PriorityListFormView extends DragListView<KeyValue<String>> impleme
 	public void setValue(String val) {
 		// Null gives no entries. Entries are trimmed and kept only if they match a possible key,
 		// in the given order; unknown keys are dropped and repeats are added again.
-		String[] defs = (val == null) ? new String[0] : val.split(",");
+		String[] keys = (val == null) ? new String[0] : val.split(SIGN_SEPARATE_VALUE);
 
-		for (int i = 0; i < defs.length; i++) {
-			defs[i] = defs[i].trim();
+		for (int i = 0; i < keys.length; i++) {
+			keys[i] = keys[i].trim();
 
 			for (int k = 0; k < this.mPossibleListKeyValues.length; k++) {
-				if (defs[i].equals(this.mPossibleListKeyValues[k].getKey())) {
+				if (keys[i].equals(this.mPossibleListKeyValues[k].getKey())) {
 					// Appends to the current list without clearing it first.
-					this.mListData.add(new KeyValue<String>(defs[i],
+					this.mListData.add(new KeyValue<String>(keys[i],
 							this.mPossibleListKeyValues[k].getValue()));
 
 					break;
