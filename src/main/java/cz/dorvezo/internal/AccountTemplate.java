@@ -17,8 +17,8 @@ public class AccountTemplate extends Pointer
 	public native String base64EncodedTemplateSource();
 	public native String validate(Xml source);
 
-	public Xml getPlistWithTag(String key)
+	public Xml getPlistWithTag(String tag)
 	{
-		return getNodeWithTag(PLIST, key);
+		return getNodeWithTag(PLIST, tag);
 	}
 }

@@ -123,7 +123,7 @@ public class InitialDownloader extends Pointer
 	 * @return true if can be started, false otherwise
 	 */
 	public native boolean start(String cloudHome, String username, String password,
-								int result, String user_agent);
+								int result, String userAgent);
 
 	public native void cancel();
 

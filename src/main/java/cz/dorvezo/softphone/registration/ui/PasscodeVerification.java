@@ -9,7 +9,6 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import cz.dorvezo.ali.Xml;
@@ -32,7 +31,7 @@ public class PasscodeVerification extends ThemeBase implements View.OnClickListe
 	 * 30000 / 1000 gives about 30 ticks, one per second.
 	 */
 	private final static long RETRY_INTERVAL = 1000;
-	CountDownTimerTest countDownTimer;
+	RetryCountDownTimer countDownTimer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -59,10 +58,10 @@ public class PasscodeVerification extends ThemeBase implements View.OnClickListe
 		setAssetDrawableBackgroundLogo("cloudphone_design/login_logo.png", R.id.cloud_logo, this);
 
 		// The configured keyboard type is applied only when one is set.
-		String titleInputType = mInitialScreen.getPasswordKeyboardType();
-		if (!TextUtils.isEmpty(titleInputType))
+		String passwordKeyboardType = mInitialScreen.getPasswordKeyboardType();
+		if (!TextUtils.isEmpty(passwordKeyboardType))
 			{
-			mPasscode.setInputType(convertInputType(titleInputType));
+			mPasscode.setInputType(convertInputType(passwordKeyboardType));
 			}
 		setInitialValues();
 
@@ -72,7 +71,7 @@ public class PasscodeVerification extends ThemeBase implements View.OnClickListe
 		// Retry stays disabled until the timer finishes.
 		mRetryButton.setEnabled(false);
 		mRetryButton.setOnClickListener(this);
-		countDownTimer = new CountDownTimerTest(RETRY_TIME, RETRY_INTERVAL);
+		countDownTimer = new RetryCountDownTimer(RETRY_TIME, RETRY_INTERVAL);
 		countDownTimer.start();
 
 		}
@@ -92,8 +91,7 @@ public class PasscodeVerification extends ThemeBase implements View.OnClickListe
 			mVerifyButton.setText(verifyLabel);
 			}
 
-		LinearLayout login_layout = (LinearLayout) findViewById(R.id.login_layout);
-		setBackgroundDrawable(login_layout);
+		setBackgroundDrawable(findViewById(R.id.login_layout));
 		setEditTextColors(mPasscode);
 		setButtonTextColor(mVerifyButton);
 		}
@@ -110,17 +108,17 @@ public class PasscodeVerification extends ThemeBase implements View.OnClickListe
 
 	private void onSubmitPasscode()
 		{
-		// Both a cloud id and a passcode are required, otherwise dialog 1 is shown.
+		// Both a cloud id and a passcode are required, otherwise DIALOG_FILL_IN is shown.
 		if (TextUtils.isEmpty(getCloudId()) || TextUtils.isEmpty(mPasscode.getText()))
 			{
-			showDialog(1);
+			showDialog(DIALOG_FILL_IN);
 			}
 		else
 			{
 			// The countdown stops and retry is enabled before provisioning starts.
 			resetCountDownTimer();
 			// Without a hardcoded cloud id, provisioning is always downloaded.
-			if (android.text.TextUtils.isEmpty(mHardcodedCloudId))
+			if (TextUtils.isEmpty(mHardcodedCloudId))
 				mUseLocalProvisioning = false;
 			else
 				{
@@ -174,9 +172,9 @@ public class PasscodeVerification extends ThemeBase implements View.OnClickListe
 	@Override
 	protected String getUsername()
 		{
-		Bundle resource = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		// A missing "phoneNumber" extra yields "".
-		String userInput = resource.getString("phoneNumber");
+		String userInput = extras.getString("phoneNumber");
 		if (userInput == null)
 			{
 			userInput = "";
@@ -205,9 +203,9 @@ public class PasscodeVerification extends ThemeBase implements View.OnClickListe
 		else
 			{
 			// Add "*" to the cloud id in case we're testing provisioning
-			Bundle resource = getIntent().getExtras();
+			Bundle extras = getIntent().getExtras();
 			// For example, cloud id "abc" becomes "abc*".
-			if (resource.getBoolean("testProvisioning", false))
+			if (extras.getBoolean("testProvisioning", false))
 				{
 				cloudId += "*";
 				}
@@ -233,12 +231,12 @@ public class PasscodeVerification extends ThemeBase implements View.OnClickListe
 			}
 		}
 
-	private class CountDownTimerTest extends CountDownTimer
+	private class RetryCountDownTimer extends CountDownTimer
 		{
 
-		public CountDownTimerTest(long startTime, long interval)
+		public RetryCountDownTimer(long millisInFuture, long interval)
 			{
-			super(startTime, interval);
+			super(millisInFuture, interval);
 			}
 
 		@Override

@@ -49,7 +49,7 @@ public class PhoneVerification extends ThemeBase implements View.OnClickListener
 	private EditText mPhoneNumber;
 	private TextView mCountryName;
 	private ImageView mDialFlag;
-	private ProgressDialog mProgressBar;
+	private ProgressDialog mProgressDialog;
 	protected String mText;
 	private LinearLayout mCountryInfoLayout;
 	/**
@@ -82,8 +82,8 @@ public class PhoneVerification extends ThemeBase implements View.OnClickListener
 		mCountryName = (TextView) findViewById(R.id.txt_country_name_label);
 		mDialFlag = (ImageView) findViewById(R.id.dial_flag);
 		mCountryInfoLayout = (LinearLayout) findViewById(R.id.country_info_layout);
-		mProgressBar = new ProgressDialog(this);
-		mProgressBar.setMessage(AndroidUtil.getString(R.string.loading));
+		mProgressDialog = new ProgressDialog(this);
+		mProgressDialog.setMessage(AndroidUtil.getString(R.string.loading));
 		setAssetDrawableBackgroundLogo("cloudphone_design/login_logo.png", R.id.cloud_logo, this);
 
 		// Returning false leaves the touch unconsumed, and the dialog is opened for each touch
@@ -165,8 +165,7 @@ public class PhoneVerification extends ThemeBase implements View.OnClickListener
 				// so one extra digit clears the country name.
 				if(area != null && ("+"+area.prefix).equals(inputString)){
 					mCountryName.setText(area.title);
-					String flag = area.alpha3;
-					flagDrawable = getDrawableForFlag(flag);
+					flagDrawable = getDrawableForFlag(area.alpha3);
 					// reformat the phone number for the recognized country code
 					if (mFormatting) {
 						formatPhoneNumber(mPhoneNumber.getText().toString());
@@ -232,7 +231,7 @@ public class PhoneVerification extends ThemeBase implements View.OnClickListener
 	private void setCountryInfo() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		String countryCode = telephonyManager.getSimCountryIso();
-		String countryCode3Digit = null;
+		String countryCode3Letter = null;
 		String countryCallCode = null;
 		String countryName = null;
 		// Each entry is colon-separated with at least four fields: two-letter code, three-letter
@@ -241,19 +240,19 @@ public class PhoneVerification extends ThemeBase implements View.OnClickListener
 		for(int i = 0; i < countriesIso.length; i++){
 			String[] countryData = countriesIso[i].split(":");
 			if(countryData[0].trim().equals(countryCode.toUpperCase())){
-				countryCode3Digit = countryData[1];
+				countryCode3Letter = countryData[1];
 				countryName = countryData[2];
 				countryCallCode = countryData[3];
 				break;
 			}
 		}
 
-		// countryCode3Digit is non-null here because it is set in the same match as countryName.
+		// countryCode3Letter is non-null here because it is set in the same match as countryName.
 		if (!TextUtils.isEmpty(countryCode) && !TextUtils.isEmpty(countryName) && !TextUtils.isEmpty(countryCallCode)) {
 			mCountryName.setText(countryName);
 			mCountryCode.setText(countryCallCode);
 
-			Drawable flagDrawable = getDrawableForFlag(countryCode3Digit);
+			Drawable flagDrawable = getDrawableForFlag(countryCode3Letter);
 			if (flagDrawable != null) {
 				mDialFlag.setVisibility(View.VISIBLE);
 				mDialFlag.setImageDrawable(flagDrawable);
@@ -266,25 +265,24 @@ public class PhoneVerification extends ThemeBase implements View.OnClickListener
 	private void onSubmitPhoneNumber() {
 		final String countryCode = mCountryCode.getText().toString();
 		if (TextUtils.isEmpty(countryCode)) {
-			showDialog(1) ;
+			showDialog(DIALOG_FILL_IN);
 			return;
 		}
 		final String phoneNumber = mPhoneNumber.getText().toString();
 		if (TextUtils.isEmpty(phoneNumber)) {
-			showDialog(1);
+			showDialog(DIALOG_FILL_IN);
 			return;
 		}
 
-		// No active network shows dialog 5; a network that is present but not connected shows
-		// dialog 6.
+		// No active network shows DIALOG_NO_NETWORK; a network that is present but not connected
+		// shows DIALOG_NOT_CONNECTED.
 		final NetworkInfo ni = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		if (ni == null || ni.getState() != NetworkInfo.State.CONNECTED) {
-			final int errDialogId = ni == null ? 5 : 6;
-			showDialog(errDialogId);
+			showDialog(ni == null ? DIALOG_NO_NETWORK : DIALOG_NOT_CONNECTED);
 			return;
 		}
 
-		mProgressBar.show();
+		mProgressDialog.show();
 		PhoneNumberConfirmator confirmator = new PhoneNumberConfirmator();
 
 		Callee callee = new Callee(countryCode+phoneNumber);
@@ -299,21 +297,21 @@ public class PhoneVerification extends ThemeBase implements View.OnClickListener
 		
 		confirmator.confirmPhoneNumber(mInitialScreen, phoneNumberToConfirm, new NumberConfirmCallback() {
 			@Override
-			public void onResponse(boolean OK, java.lang.String error) {
+			public void onResponse(boolean success, String error) {
 
-				if (OK && TextUtils.isEmpty(error)) {
+				if (success && TextUtils.isEmpty(error)) {
 					Intent verifyPasscodeIntent = new Intent(PhoneVerification.this, PasscodeVerification.class);
 					verifyPasscodeIntent.putExtra(PHONE_NUMBER, phoneNumberToConfirm);
 					verifyPasscodeIntent.putExtra(TEST_PROVISIONING, testProvisioning);
 					startActivity(verifyPasscodeIntent);
 				} else {
-					// mTitle and mError must be set before showDialog(8), which presents them.
+					// mTitle and mError must be set before showDialog(DIALOG_ERROR), which presents them.
 					mTitle = AndroidUtil.getString(R.string.error);
 					mError = error;
-					showDialog(8);
+					showDialog(DIALOG_ERROR);
 				}
 				// Runs on both branches so the progress dialog never stays open after a response.
-				mProgressBar.dismiss();
+				mProgressDialog.dismiss();
 			}
 		});
 	}
@@ -329,12 +327,12 @@ public class PhoneVerification extends ThemeBase implements View.OnClickListener
 	}
 
 	private static class CountryData {
-		String mCountryCode3Digit = null;
+		String mCountryCode3Letter = null;
 		String mCountryName;
 		String mCountryCallCode;
 
-		public CountryData(String countryCode3Digit, String countryName, String countryCallCode) {
-			mCountryCode3Digit = countryCode3Digit;
+		public CountryData(String countryCode3Letter, String countryName, String countryCallCode) {
+			mCountryCode3Letter = countryCode3Letter;
 			mCountryName = countryName;
 			mCountryCallCode = countryCallCode;
 		}
@@ -434,7 +432,7 @@ public class PhoneVerification extends ThemeBase implements View.OnClickListener
 
 			// If the three-letter code gives no flag, the area resolved from the call code
 			// supplies one.
-			Drawable d = getDrawableForFlag(cData.mCountryCode3Digit);
+			Drawable d = getDrawableForFlag(cData.mCountryCode3Letter);
 
 			if( d == null){
 				Callee callee = new Callee(cData.mCountryCallCode);
@@ -467,10 +465,10 @@ public class PhoneVerification extends ThemeBase implements View.OnClickListener
 
 		for(int i = 0; i < countriesIso.length; i++){
 			String[] cData = countriesIso[i].split(":");
-			String countryCode3Digit = cData[1];
+			String countryCode3Letter = cData[1];
 			String countryName = cData[2];
 			String countryCallCode = cData[3];
-			countryData[i] = new CountryData(countryCode3Digit, countryName, countryCallCode);
+			countryData[i] = new CountryData(countryCode3Letter, countryName, countryCallCode);
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -491,7 +489,7 @@ public class PhoneVerification extends ThemeBase implements View.OnClickListener
 				// Only a flag the watcher did not find is filled in from the list entry.
 				if (mDialFlag.getDrawable() == null) {
 
-					Drawable newDrawable = getDrawableForFlag(countryData[which].mCountryCode3Digit);
+					Drawable newDrawable = getDrawableForFlag(countryData[which].mCountryCode3Letter);
 					if (newDrawable != null) {
 						mDialFlag.setImageDrawable(newDrawable);
 						mDialFlag.setVisibility(View.VISIBLE);
@@ -512,7 +510,6 @@ public class PhoneVerification extends ThemeBase implements View.OnClickListener
 		Drawable flagDrawable;
 		
 		if(pipeIndex != -1) {
-			final String countryCode = flag.substring(0, pipeIndex);
 			final String countryImageUrl = flag.substring(pipeIndex + 1);
 			flagDrawable = new URL("asset:" + countryImageUrl).asDrawable();
 		} else {

@@ -27,10 +27,10 @@ import cz.dorvezo.softphone.ui.MainTabActivity;
  */
 public class ThemeBase extends Activity {
 	/** Dialog ids: 1 fields missing, 5 no network, 6 network not connected, 8 mTitle and mError. */
-	private static final int DIALOG_FILL_IN = 1;
-	private static final int DIALOG_NO_NETWORK = 5;
-	private static final int DIALOG_NOT_CONNECTED = 6;
-	private static final int DIALOG_ERROR = 8;
+	protected static final int DIALOG_FILL_IN = 1;
+	protected static final int DIALOG_NO_NETWORK = 5;
+	protected static final int DIALOG_NOT_CONNECTED = 6;
+	protected static final int DIALOG_ERROR = 8;
 
 	protected InitialScreen mInitialScreen;
 	protected String mHardcodedCloudId;
@@ -160,7 +160,7 @@ public class ThemeBase extends Activity {
 		}
 	}
 
-	/** Dialog 8 is kept after its first show, so each show brings the current mTitle and mError. */
+	/** DIALOG_ERROR is kept after its first show, so each show brings the current mTitle and mError. */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
