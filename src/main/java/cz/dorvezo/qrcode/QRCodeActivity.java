@@ -71,7 +71,7 @@ public class QRCodeActivity extends Activity {
                 boolean isQrVerified = bundle.getBoolean(action);
                 if (isQrVerified) {
                     // The verdict answers the last reported codes; they become the result.
-                    mText = mLastLoadedQrString;
+                    mVerifiedQrString = mLastLoadedQrString;
                     QRCodeActivity.this.setPreviewing(false);
                 }
             }
@@ -360,7 +360,7 @@ public class QRCodeActivity extends Activity {
 
     private void releaseCamera() {
         if (mCamera != null) {
-            mText = "";
+            mVerifiedQrString = "";
             // The callback is cleared before release so no frame is delivered for a released
             // camera.
             mCamera.setPreviewCallback(null);
@@ -419,7 +419,7 @@ public class QRCodeActivity extends Activity {
                         long now = System.currentTimeMillis();
                         if (now - mTimeOfLastReportedCode > MIN_DELAY_BETWEEN_CODES_IN_MS) {
                             mTimeOfLastReportedCode = now;
-                            mLastLoadedQrString = new String(qrString);
+                            mLastLoadedQrString = qrString;
 
                             Bundle symbolBundle = new Bundle();
                             symbolBundle.putStringArrayList(QR_CODES,symbolList);
@@ -433,9 +433,9 @@ public class QRCodeActivity extends Activity {
                 // verification.
                 if (!mPreviewing) {
                     mCamera.stopPreview();
-                    Intent data2  = new Intent();
-                    data2.putExtra(QRCODE_RESULT, mText);
-                    QRCodeActivity.this.setResult(RESULT_OK, data2);
+                    Intent resultData = new Intent();
+                    resultData.putExtra(QRCODE_RESULT, mVerifiedQrString);
+                    QRCodeActivity.this.setResult(RESULT_OK, resultData);
                     QRCodeActivity.this.finish();
                 }
             }
@@ -451,7 +451,7 @@ public class QRCodeActivity extends Activity {
         }
     };
 
-    private String mText;
+    private String mVerifiedQrString;
 
     public void setPreviewing(boolean b) {
         mPreviewing = b;

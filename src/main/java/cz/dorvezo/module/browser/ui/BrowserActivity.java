@@ -74,7 +74,7 @@ public class BrowserActivity extends SoftphoneActivity implements SettingsObserv
         mWebView.setWebViewClient(new CustomWebBrowser(this));
 
         /* Support for OpenFileChooser on Android */
-        mWebView.setWebChromeClient(android.os.Build.VERSION.SDK_INT >= 21 ? new ChromeClient21() : new ChromeClient10());
+        mWebView.setWebChromeClient(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new ChromeClient21() : new ChromeClient10());
 
         // Network changes reload the base URL through onNetworkStateChanged.
         Softphone.setNetworkStateListener(this);
@@ -147,7 +147,7 @@ public class BrowserActivity extends SoftphoneActivity implements SettingsObserv
         });
     }
 
-    @AndroidUtil.RequiresApi(21)
+    @AndroidUtil.RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private class ChromeClient21 extends WebChromeClient {
         /**
@@ -214,12 +214,11 @@ public class BrowserActivity extends SoftphoneActivity implements SettingsObserv
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
             String imageFileName = "JPEG_" + timeStamp + "_";
             File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-            File imageFile = File.createTempFile(
+            return File.createTempFile(
                     imageFileName,
                     ".jpg",
                     storageDir
             );
-            return imageFile;
         }
     }
     private class ChromeClient10 extends WebChromeClient {
@@ -362,8 +361,7 @@ public class BrowserActivity extends SoftphoneActivity implements SettingsObserv
              * and how "deep in tab we go" before exiting
              * */
             if(getParent().getClass().equals(Settings.getMainTabActivity())){
-                MainTabActivity tabActivity = ((MainTabActivity) getParent());
-                tabActivity.setTabHome();
+                ((MainTabActivity) getParent()).setTabHome();
             }
         }
     }
@@ -395,8 +393,7 @@ public class BrowserActivity extends SoftphoneActivity implements SettingsObserv
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean consumed = false;
-        int res = item.getItemId();
-        if (res==R.id.menu_browser_home) {
+        if (item.getItemId() == R.id.menu_browser_home) {
             onMenuHome();
             consumed = true;
         } else {
