@@ -69,8 +69,7 @@ public final class NetworkManager
                 }
             }
 
-            Network network = detect();
-            update(network);
+            update(detect());
         }
     }
 

@@ -113,7 +113,7 @@ public class DebugUtil {
             }
         }
 
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         private static class Api11 extends Api10 {
             @Override
             public String describe(Drawable d) {

@@ -25,15 +25,11 @@ public class Hash {
     public static void hashAppend(byte[] constData, int[] hashValue) {
         int rot = 0;
         int dataInt[] = new int[constData.length];
-        byte data[] = new byte[constData.length];
         
         int len = constData.length;
-        len = Math.min(len, constData.length);
-
-        System.arraycopy(constData, 0, data, 0, len);
 
         for (int i = 0; i < constData.length; i++)
-            dataInt[i] = data[i] & 0xFF;
+            dataInt[i] = constData[i] & 0xFF;
         
         for (int i = 0; i < hashValue.length + 1; i++) {
             int prev = hashValue[0];

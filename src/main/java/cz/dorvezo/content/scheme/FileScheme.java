@@ -47,8 +47,7 @@ public class FileScheme implements IScheme {
 
 	@Override
 	public Bitmap getBitmap(URL url) {
-		InputStream is = open(url);
-		return ConversionUtil.toBitmap(is);
+		return ConversionUtil.toBitmap(open(url));
 	}
 
 	@Override

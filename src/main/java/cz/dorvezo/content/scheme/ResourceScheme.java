@@ -34,10 +34,8 @@ public class ResourceScheme implements IScheme {
 
 		    // "drawable:icon" resolves to class R$drawable, field "icon". "a:b:c" resolves to
 		    // R$a$b, field "c".
-		    String clazzStr = "cz.dorvezo.softphone.R$"+url.path.substring(0, p).replace(":", "$");
-		    Class<?> clazz = Class.forName(clazzStr);
-		    String fieldStr = url.path.substring(p+1);
-		    Field field = clazz.getField(fieldStr);
+		    Class<?> clazz = Class.forName("cz.dorvezo.softphone.R$"+url.path.substring(0, p).replace(":", "$"));
+		    Field field = clazz.getField(url.path.substring(p+1));
 		    id = (Integer) field.get(null);
       } catch (Throwable e2) {
         Log.warning(TAG, "Failed to find resource <%s>: %s", url, e2.getMessage());
@@ -70,7 +68,7 @@ public class ResourceScheme implements IScheme {
 			color = AndroidUtil.getContext().getResources().getColor(_getID(url));
 		} catch (Exception e) {
 			/* resource does not exist */
-		};
+		}
 		return color;
 	}
 
@@ -81,7 +79,7 @@ public class ResourceScheme implements IScheme {
 			drawable = AndroidUtil.getContext().getResources().getDrawable(_getID(url));
 		} catch (Exception e) {
 			/* resource does not exist */
-		};  
+		}
 		return drawable;
 	}
 

@@ -106,7 +106,7 @@ public class BadgeView extends TextView {
                              (badge != null) ? badge.getIntrinsicHeight() : 1.0f);
         
         // Font height is derived from the current screen height
-        mFontHeight = (float)Util.getCurrentScreenHeight() / 42.0f;
+        mFontHeight = Util.getCurrentScreenHeight() / 42.0f;
         
         // Default padding is 1.25 * font height
         mPadding.set(mFontHeight * 1.25f, mFontHeight * 1.25f);
