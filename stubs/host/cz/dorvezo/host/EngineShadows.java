@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vendor engine's native code: Robolectric shadows for the first commit's `native`
+ * Stand-in for the vendor engine's native code: Robolectric shadows for the app's `native`
  * methods, doing what the engine would by delegating to the engine stand-in (Instance in stubs/lib).
  */
 package cz.dorvezo.host;

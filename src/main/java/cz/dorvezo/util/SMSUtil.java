@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class SMSUtil {
 	/** Sounds for playSound: ToneGenerator tones. */
-	public static final int ID_SOUND_SMS_OUTCOMING = ToneGenerator.TONE_PROP_ACK;
+	public static final int ID_SOUND_SMS_OUTGOING = ToneGenerator.TONE_PROP_ACK;
 	public static final int ID_SOUND_SMS_INCOMING = ToneGenerator.TONE_PROP_BEEP2;
 
 	/** The conversation of the numbers, as the "recipient" extra gives it: each URL-encoded, joined by '&'. */

@@ -439,7 +439,7 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
             if (mFailedMessage != null)
                 Instance.Messaging.deleteMessage(mFailedMessage.getMessageId());
             addMessageToList(mMessage);
-            SMSUtil.playSound(getApplicationContext(), SMSUtil.ID_SOUND_SMS_OUTCOMING);
+            SMSUtil.playSound(getApplicationContext(), SMSUtil.ID_SOUND_SMS_OUTGOING);
 
             Instance.Messaging.clearDraftMessage(mRecipients);
             mTextField.setText("");

@@ -32,7 +32,7 @@ public class FormElement {
 
 	public boolean getBoolean(String key, boolean defaultValue) {
 		Object value = get(key);
-		return (value instanceof Boolean) ? ((Boolean) value).booleanValue() : defaultValue;
+		return (value instanceof Boolean) ? (Boolean) value : defaultValue;
 	}
 
 	/** A string array, or null when the value is missing or of another type. */
